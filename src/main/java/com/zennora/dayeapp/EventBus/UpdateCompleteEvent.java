@@ -1,0 +1,12 @@
+package com.zennora.dayeapp.EventBus;
+
+public class UpdateCompleteEvent extends Event {
+    public boolean complate;
+    /**
+     * The source goes to Event for isFromMySelf checks; complate carries the outcome unchanged.
+     */
+    public UpdateCompleteEvent(Object sourc,boolean complate) {
+        super(sourc);
+        this.complate=complate;
+    }
+}
