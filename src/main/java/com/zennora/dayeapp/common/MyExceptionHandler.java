@@ -103,11 +103,16 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * The body is empty, so nothing is saved and mDefaultHandler is never called for uncaught
-     * exceptions.
+     * Saves the device info and the stack trace to a crash file, then hands the exception on to
+     * the default handler saved in init.
      */
     @Override
     public void uncaughtException(Thread t, Throwable e) {
+        collectCrashDeviceInfo(mContext);
+        saveCrashInfoToFile(e);
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(t, e);
+        }
     }
 
 
