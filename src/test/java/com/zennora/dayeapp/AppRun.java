@@ -36,7 +36,8 @@ import java.util.List;
  */
 public class AppRun {
     public final StandInMower mower;
-    public final MainActivity main;
+    /** The main screen the app shows now (the app starts a new one after a connection). */
+    public MainActivity main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     public AppRun(StandInMower mower) {
@@ -109,8 +110,18 @@ public class AppRun {
         ListView list = search.findViewById(R.id.list_device);
         list.getChildAt(0).performClick();
         idle();
+        main = next(MainActivity.class);
+        return main;
+    }
+
+    /** The screen comes to the front again (after the one above it closed). */
+    public void resume(Activity activity) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
         idle();
-        return next(MainActivity.class);
     }
 
     /** Types the PIN into the PIN dialog and confirms it. */
@@ -124,9 +135,9 @@ public class AppRun {
 
     /** Connects, signs in with the mower's PIN and returns the main pages. */
     public FragCollectionActivity signIn() {
-        MainActivity signedOut = connect();
-        click(signedOut, R.id.connect_button);
-        enterPin(signedOut, pinOf(mower));
+        connect();
+        click(main, R.id.connect_button);
+        enterPin(main, pinOf(mower));
         idleFor(2000);
         return next(FragCollectionActivity.class);
     }

@@ -99,12 +99,7 @@ public class BleManager {
     /** Scans for the configured time-out; each device is reported once per scan. */
     public synchronized void scan(final BleScanCallback callback) {
         finishScan(true);
-        BluetoothLeScanner leScanner = null;
-        try {
-            if (adapter != null) leScanner = adapter.getBluetoothLeScanner();
-        } catch (RuntimeException e) {
-            leScanner = null;
-        }
+        BluetoothLeScanner leScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (leScanner == null) {
             post(new Runnable() {
                 @Override
@@ -143,12 +138,8 @@ public class BleManager {
             }
         });
         handler.postDelayed(scanTimeOutTask, scanTimeOut);
-        try {
-            // No filter list: stored results are delivered right inside this call.
-            scanner.startScan(scanCallback);
-        } catch (RuntimeException e) {
-            finishScan(true);
-        }
+        // No filter list: stored results are delivered right inside this call.
+        scanner.startScan(scanCallback);
     }
 
     public synchronized void cancelScan() {
@@ -207,23 +198,14 @@ public class BleManager {
                 callback.onStartConnect();
             }
         });
-        if (bleDevice == null || bleDevice.getDevice() == null || context == null) {
-            postConnectFail(callback, "no device or not initialised");
-            return;
-        }
         Link old = links.get(bleDevice.getMac());
         if (old != null) old.end();
         Link link = new Link(bleDevice, callback);
         links.put(bleDevice.getMac(), link);
-        try {
-            // Under Robolectric the whole connection may happen inside this call.
-            BluetoothGatt gatt = bleDevice.getDevice()
-                    .connectGatt(context, false, link, BluetoothDevice.TRANSPORT_LE);
-            if (gatt == null) link.fail("connectGatt gave no gatt");
-            else if (link.gatt == null) link.gatt = gatt;
-        } catch (RuntimeException e) {
-            link.fail("connectGatt failed: " + e);
-        }
+        BluetoothGatt gatt = bleDevice.getDevice()
+                .connectGatt(context, false, link, BluetoothDevice.TRANSPORT_LE);
+        if (gatt == null) link.fail("connectGatt gave no gatt");
+        else if (link.gatt == null) link.gatt = gatt;
     }
 
     public synchronized List<BleDevice> getAllConnectedDevice() {
@@ -295,15 +277,10 @@ public class BleManager {
         // Registered first: the descriptor's answer and notifications may come at once.
         link.notifyCallbacks.put(key, callback);
         link.pendingNotify.put(key, callback);
-        boolean ok;
-        try {
-            ok = link.gatt.setCharacteristicNotification(ch, true);
-            if (ok) {
-                ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                ok = link.gatt.writeDescriptor(ccc);
-            }
-        } catch (RuntimeException e) {
-            ok = false;
+        boolean ok = link.gatt.setCharacteristicNotification(ch, true);
+        if (ok) {
+            ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            ok = link.gatt.writeDescriptor(ccc);
         }
         if (!ok && link.pendingNotify.remove(key) != null) {
             link.notifyCallbacks.remove(key);
@@ -341,12 +318,7 @@ public class BleManager {
             return;
         }
         link.mtuCallback = callback;
-        boolean ok;
-        try {
-            ok = link.gatt.requestMtu(mtu);
-        } catch (RuntimeException e) {
-            ok = false;
-        }
+        boolean ok = link.gatt.requestMtu(mtu);
         if (!ok && link.mtuCallback == callback) {
             link.mtuCallback = null;
             postMtuFail(callback, "MTU request refused");
@@ -439,12 +411,8 @@ public class BleManager {
         }
 
         BluetoothGattCharacteristic find(String serviceUuid, String characteristicUuid) {
-            try {
-                BluetoothGattService service = gatt.getService(UUID.fromString(serviceUuid));
-                return service == null ? null : service.getCharacteristic(UUID.fromString(characteristicUuid));
-            } catch (RuntimeException e) {
-                return null;
-            }
+            BluetoothGattService service = gatt.getService(UUID.fromString(serviceUuid));
+            return service == null ? null : service.getCharacteristic(UUID.fromString(characteristicUuid));
         }
 
         // Closes the link without telling the app about the connection.
@@ -459,12 +427,8 @@ public class BleManager {
             connectedDevices.remove(bleDevice);
             failWrites("disconnected");
             if (gatt != null) {
-                try {
-                    if (disconnectGatt) gatt.disconnect();
-                    gatt.close();
-                } catch (RuntimeException ignored) {
-                    // nothing more to release
-                }
+                if (disconnectGatt) gatt.disconnect();
+                gatt.close();
             }
         }
 
@@ -490,13 +454,7 @@ public class BleManager {
         void sendNext() {
             WriteJob job = writing;
             job.ch.setValue(job.packets.poll());
-            boolean ok;
-            try {
-                ok = gatt.writeCharacteristic(job.ch);
-            } catch (RuntimeException e) {
-                ok = false;
-            }
-            if (!ok) finishWrite(job, "write refused");
+            if (!gatt.writeCharacteristic(job.ch)) finishWrite(job, "write refused");
         }
 
         void finishWrite(WriteJob job, String why) {
@@ -574,19 +532,10 @@ public class BleManager {
             }
         }
 
+        // Hands a copy of the value to the callback registered for that characteristic UUID.
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
-            notified(ch, ch.getValue());
-        }
-
-        // The newer form (API 33) brings the value itself.
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value) {
-            notified(ch, value);
-        }
-
-        // Hands a copy of the value to the callback registered for that characteristic UUID.
-        void notified(BluetoothGattCharacteristic ch, byte[] value) {
+            byte[] value = ch.getValue();
             final byte[] copy = value == null ? new byte[0] : value.clone();
             synchronized (BleManager.this) {
                 if (ended) return;

@@ -74,6 +74,8 @@ public class StandInMower {
     public long bladeUseSeconds = 1800;
     /** As command 02: year/100, year%100, month, day, hour, minute. */
     public int[] clock = {20, 24, 5, 17, 10, 30};
+    /** The MTU the app asked for on this link. */
+    public int mtu;
     /** Answer the next n firmware frames with the error even when their CRC8 holds. */
     public int rejectFirmwareFrames = 0;
 
@@ -261,27 +263,12 @@ public class StandInMower {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(CHARACTERISTIC, PROPERTIES, PERMISSIONS);
             new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(c);
             c.setValue(v.clone());
-            // The two-argument form, unless the app's callback only overrides the three-argument one.
-            if (overrides(cb, BluetoothGatt.class, BluetoothGattCharacteristic.class, byte[].class)
-                    && !overrides(cb, BluetoothGatt.class, BluetoothGattCharacteristic.class)) {
-                cb.onCharacteristicChanged(g, c, v.clone());
-            } else {
-                cb.onCharacteristicChanged(g, c);
-            }
+            cb.onCharacteristicChanged(g, c);
         });
     }
 
     private synchronized BluetoothGatt currentGatt() {
         return gatt;
-    }
-
-    private static boolean overrides(Object o, Class<?>... params) {
-        try {
-            return o.getClass().getMethod("onCharacteristicChanged", params).getDeclaringClass()
-                    != BluetoothGattCallback.class;
-        } catch (NoSuchMethodException e) {
-            return false;
-        }
     }
 
     /** CRC-8/MAXIM: reflected polynomial 0x31 (0x8C shifting right), initial value 0. */
@@ -321,7 +308,7 @@ public class StandInMower {
         });
     }
 
-    /** Sits between Robolectric and the app's callback: sees writes, forwards everything. */
+    /** Sits between Robolectric and the app's callback: sees writes, forwards what the app uses. */
     private final class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
 
@@ -360,43 +347,10 @@ public class StandInMower {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            StandInMower.this.mtu = mtu;
             app.onMtuChanged(g, mtu, status);
         }
 
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            app.onCharacteristicChanged(g, c);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) {
-            app.onCharacteristicChanged(g, c, v);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) {
-            app.onCharacteristicRead(g, c, v, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorRead(g, d, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            app.onReliableWriteCompleted(g, status);
-        }
     }
 
     // ---- Receiving: reassemble the 20-byte packets into frames. ----
