@@ -162,15 +162,15 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
                 one, twoOne, twoTwo, twoThree, three, fourOne, fourTwo, fourThree
         };
         // The bytes are hex-encoded for BleFrameUtil.setArea and then decoded again for the range
-        // check. Because of the cast to byte, values at or above 256 wrap around before being
-        // checked.
+        // check. The first and third values are checked as typed, since their byte casts wrap
+        // around at 256.
         String oneStringTem = HexUtil.formatHexString(tempByteArray, true);
         String[] dates = HexUtil.formatHexString(tempByteArray, true).split(" ");
         //转为十进制，默认为0~9
-        int one1 = Integer.parseInt(dates[0], 16);
+        int one1 = Integer.valueOf(mEditOne.getText().toString());
         int two1 = Integer.parseInt(dates[1], 16) * 100 +
                 Integer.parseInt(dates[2], 16) * 10 + Integer.parseInt(dates[3], 16);
-        int three1 = Integer.parseInt(dates[4], 16);
+        int three1 = Integer.valueOf(mEditThree.getText().toString());
         int four = Integer.parseInt(dates[5], 16) * 100 +
                 Integer.parseInt(dates[6], 16) * 10 + Integer.parseInt(dates[7], 16);
         // The second and fourth values must be at most 500, and the sum of the first and third at
