@@ -182,8 +182,7 @@ public class ConnectAndSignInTest {
         assertEquals(string(R.string.label_bluetooth_disconnected), text(pages, R.id.connect_bt_text));
         assertNull(PreferencesUtil.getInstance(pages).getString("InputNumString", null));
         assertTrue(settings.isFinishing());
-        assertFalse(BleManager.getInstance().isConnected(BleManager.getInstance().getAllConnectedDevice().isEmpty() ? null
-                : BleManager.getInstance().getAllConnectedDevice().get(0)));
+        assertTrue(BleManager.getInstance().getAllConnectedDevice().isEmpty());
     }
 
     @Test
