@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the status, info, control, manual drive and robot time pages against the mower. */
+/** The status, info, control, manual drive and robot time pages against the mower. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
     private AppRun run;

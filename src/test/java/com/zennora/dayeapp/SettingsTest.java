@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Issue 5: the settings pages against the stand-in mower, from the app's start (PLAN.md job 10). */
+/** The settings pages against the stand-in mower, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final List<AppRun> runs = new ArrayList<>();

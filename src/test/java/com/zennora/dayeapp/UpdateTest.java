@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Firmware update (PLAN.md job 11), from the app's start against the stand-in mower. */
+/** Firmware update, from the app's start against the stand-in mower. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private AppRun run;
@@ -79,7 +80,8 @@ public class UpdateTest {
 
     @Test
     public void motorUpdateSendsFourFilesAndAnswersHandshakes() throws Exception {
-        SettingDetailActivity page = openUpdate(1, 4, 0, 1); // version two = 4, older than 1.4.0.2
+        SettingDetailActivity page = openUpdate(2, 4, 0, 0); // STANDARD_42, version two = 4
+        assertEquals("New version:v2.4.0.2", text(page, R.id.tv_update_version));
 
         startUpdate();
 
@@ -98,6 +100,7 @@ public class UpdateTest {
             assertFramed(file, markers[i], 2, files[i]);
         }
         assertSuccess(page, "100%", "12/12");
+        assertEquals("Your version:v2.4.0.2", text(page, R.id.tv_your_version));
 
         for (int code = 1; code <= 4; code++) {
             run.mower.push(bytes(code, 0xff, 0xff));
@@ -111,6 +114,20 @@ public class UpdateTest {
             expected[4] = CRC8.calcCrc8(head);
             assertArrayEquals(expected, run.mower.handshakes().get(i));
         }
+    }
+
+    @Test
+    public void modelWithoutFirmwareFileSaysSoOnceAndSendsNothing() throws Exception {
+        SettingDetailActivity page = openUpdate(3, 2, 6, 0); // STANDARD_VERSION_WIFI_35
+        run.mower.push(StandInMower.reply(0x8a));
+        until(() -> ShadowToast.shownToastCount() > 0, 3000);
+        AppRun.settle(500);
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Unused machine cannot be updated", ShadowToast.getTextOfLatestToast());
+        assertTrue(run.mower.firmwareNumbers().isEmpty());
+        assertEquals("0%", text(page, R.id.tv_send_percent));
+        assertEquals("0/0", text(page, R.id.tv_send_process));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zennora.dayeapp.MyFragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
@@ -111,7 +112,8 @@ public class UpdateFragment extends ChildrenFragment {
                 }
             });
             // When version2 is 4, the target version is taken from mowerVersion1 instead of
-            // mowerVersion, which matches the motor-update branch in readFile.
+            // mowerVersion, which matches the motor-update branch in readFile. The standard
+            // layout below chooses the same way.
             if (version2==4){
                 setVersionInfo(pressString(InfoFragment.mowerVersionGet),pressString(MainActivity.mowerVersion1));
             }else {
@@ -138,7 +140,7 @@ public class UpdateFragment extends ChildrenFragment {
                     startActivity(intent);
                 }
             });
-            setVersionInfo(pressString(InfoFragment.mowerVersionGet),pressString(MainActivity.mowerVersion));
+            setVersionInfo(pressString(InfoFragment.mowerVersionGet),pressString(version2==4?MainActivity.mowerVersion1:MainActivity.mowerVersion));
             return frameView;
         }
     }
@@ -184,7 +186,8 @@ public class UpdateFragment extends ChildrenFragment {
 
         @Override
         public void run() {
-            // readFile is called again on every pass until an exception interrupts the thread.
+            // readFile is called again on every pass until an exception, or a model with no
+            // firmware file, interrupts the thread.
             // Once updated is true, later passes only log, so the frames are read a single time
             // per fragment.
             while (!Thread.currentThread().isInterrupted()) {
@@ -245,8 +248,17 @@ public class UpdateFragment extends ChildrenFragment {
                     MyLog.i(TAG, version);
                     break;
                 default:
-                    Toast.makeText(getContext(),"Unused machine cannot be updated",Toast.LENGTH_SHORT).show();
-                    break;
+                    // readFile runs on the reading thread: the message is shown on the main
+                    // looper, and the thread stops so that nothing is read or sent.
+                    final Context context = getContext();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context,"Unused machine cannot be updated",Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    Thread.currentThread().interrupt();
+                    return;
             }
             MyLog.i(TAG, "readFile: "+version);
         // Prevents the frames from being rebuilt and pakageNum from growing on every loop pass of

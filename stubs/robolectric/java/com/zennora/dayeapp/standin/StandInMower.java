@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the robot lawn mower, a device stand-in for the tests and the start command. It is
- * not the real mower's firmware: it speaks the app's frame protocol (PLAN.md, "Frames") through
+ * not the real mower's firmware: it speaks the app's frame protocol (the frames its pages build and parse) through
  * Robolectric's Bluetooth shadows. It is in range before the phone scans, accepts the GATT
  * connection, reassembles the frames the app writes, keeps a small state and answers from it.
  */
@@ -420,7 +420,7 @@ public class StandInMower {
         }
     }
 
-    // ---- Answering (PLAN.md's frame table). ----
+    // ---- Answering: one reply per frame type the app sends. ----
     private synchronized void handle(byte[] f) {
         int first = f[0] & 0xff;
         if (first == 0x44) {
