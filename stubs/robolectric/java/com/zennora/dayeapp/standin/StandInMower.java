@@ -84,11 +84,9 @@ public class StandInMower {
     private final List<byte[]> sent = new ArrayList<>();
     private final List<Integer> driveCodes = new ArrayList<>();
     private final List<Integer> firmwareNumbers = new ArrayList<>();
-    private final List<Integer> firmwareMarkers = new ArrayList<>();
     private final List<byte[]> handshakes = new ArrayList<>();
 
     private final String address;
-    private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> pending = new ArrayDeque<>();
@@ -105,7 +103,7 @@ public class StandInMower {
         shadowAdapter.setEnabled(true);
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         shadowAdapter.setEnabled(wasOn);
-        device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         shadowOf(scanner).addScanResult(new ScanResult(device, null, rssi, 0));
@@ -129,20 +127,8 @@ public class StandInMower {
         return address;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
-    public int getModel() {
-        return firmware[0];
-    }
-
     public void setModel(int model) {
         firmware[0] = model;
-    }
-
-    public int getVersionTwo() {
-        return firmware[1];
     }
 
     public synchronized boolean isConnected() {
@@ -197,17 +183,8 @@ public class StandInMower {
         return new ArrayList<>(driveCodes);
     }
 
-    public synchronized int firmwareFrameCount() {
-        return firmwareNumbers.size();
-    }
-
     public synchronized List<Integer> firmwareNumbers() {
         return new ArrayList<>(firmwareNumbers);
-    }
-
-    /** 0x23, 0x47, 0x4c or 0x52 per firmware frame received. */
-    public synchronized List<Integer> firmwareMarkers() {
-        return new ArrayList<>(firmwareMarkers);
     }
 
     /** The 5-byte motor handshake answers (54 44 ...) the app sent. */
@@ -533,7 +510,6 @@ public class StandInMower {
         int marker = f[0] & 0xff;
         int number = motor ? (f[1] & 0xff) | (f[2] & 0xff) << 8 : f[1] & 0xff;
         firmwareNumbers.add(number);
-        firmwareMarkers.add(marker);
         boolean good = f[header - 3] == f[0]
                 && crc8(f, header, f.length - header - 1) == (f[f.length - 1] & 0xff);
         if (good && rejectFirmwareFrames > 0) {
