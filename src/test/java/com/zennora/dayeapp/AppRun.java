@@ -42,6 +42,9 @@ public class AppRun {
 
     public AppRun(StandInMower mower) {
         ReflectionHelpers.setStaticField(com.zennora.dayeapp.util.Utils.class, "lastClickTime", 0L);
+        // A new app process: no PIN has been read from a mower yet.
+        ReflectionHelpers.setStaticField(MainActivity.class, "spinNumByte", new byte[4]);
+        ReflectionHelpers.setStaticField(MainActivity.class, "sPinNumString", null);
         this.mower = mower;
         main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
@@ -92,6 +95,19 @@ public class AppRun {
             }
         }
         idle();
+    }
+
+    /** The screen is built anew, as when the phone is turned; returns the new one. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T turn(T activity) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError("not opened in this run");
     }
 
     public static void click(Activity activity, int id) {

@@ -10,8 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,7 +91,7 @@ public class ConnectAndSignInTest {
     }
 
     @Test
-    public void phoneWithoutBleOrWithBluetoothOffGetsItsNotice() {
+    public void phoneWithoutBleBluetoothOrLocationPermissionStopsTheSearch() {
         run = AppRun.start();
         Phone.bleSupported(false);
         click(run.main, R.id.iv_connect_BLE);
@@ -99,6 +106,17 @@ public class ConnectAndSignInTest {
         assertEquals(0, ((ListView) search.findViewById(R.id.list_device)).getAdapter().getCount());
 
         search.onBackPressed();
+        MainActivity main = run.next(MainActivity.class);
+
+        Phone.bluetooth(true);   // the location permission refused: back on the main screen
+        Phone.locationPermission(false);
+        click(main, R.id.iv_connect_BLE);
+        search = run.next(BleSearchActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(search).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        search.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(search.isFinishing());
         run.next(MainActivity.class);
     }
 
@@ -119,6 +137,26 @@ public class ConnectAndSignInTest {
         list.getChildAt(0).performClick();
         idle();
         assertEquals("Front lawn", text(search, R.id.tv_connect));
+    }
+
+    @Test
+    public void longPressOnConnectedAreaRenamesTheConnectedMowerAndKeepsItConnected() {
+        run = AppRun.start();
+        BleSearchActivity search = run.search();
+        search.findViewById(R.id.connect_ble).performLongClick();   // none connected: nothing to rename
+        idle();
+        assertNull(search.getFragmentManager().findFragmentByTag("dialog"));
+
+        run.connect();
+        search = run.search();
+        View area = search.findViewById(R.id.connect_ble);
+        long t = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+        area.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertEquals("Robot Mower 1", ((EditText) AppRun.latestAlert().findViewById(R.id.et_new_name)).getText().toString());
+        assertTrue(run.mower.isConnected());
     }
 
     @Test
@@ -154,6 +192,26 @@ public class ConnectAndSignInTest {
         idleFor(2000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(0, run.mower.commands(0x02).size());
+    }
+
+    @Test
+    public void pinIsCheckedOnlyAgainstThePinTheMowerSent() {
+        run = AppRun.start();
+        run.mower.answersPinQuery = false;
+        MainActivity main = run.connect();
+        PreferencesUtil.getInstance(main).putString("InputNumString", "0000");   // an input kept, no mower PIN
+        click(main, R.id.connect_button);
+        AppRun.enterPin(main, "0000");
+        assertEquals(string(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
+        idleFor(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        run.mower.answersPinQuery = true;
+        allowNextClick();
+        click(main, R.id.connect_button);
+        AppRun.enterPin(main, "1234");
+        idleFor(2000);
+        run.next(FragCollectionActivity.class);
     }
 
     @Test

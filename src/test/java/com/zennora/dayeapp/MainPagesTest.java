@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.zennora.dayeapp.MyActivity.FragCollectionActivity;
 import com.zennora.dayeapp.MyActivity.MowerType;
+import com.zennora.dayeapp.MyFragment.ControlFragment;
 import com.zennora.dayeapp.MyFragment.InfoFragment;
+import com.zennora.dayeapp.Ob.DataObManger;
 import com.zennora.dayeapp.standin.StandInMower;
 import com.zennora.dayeapp.util.PreferencesUtil;
 
@@ -24,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -213,6 +217,26 @@ public class MainPagesTest {
         assertEquals(8, (int) mower.driveCodes().get(6));
         AppRun.click(pages, R.id.bt_goto_work_manually);
         assertEquals(2, d0(mower.lastCommand(0x01)));
+
+        touch(ahead, MotionEvent.ACTION_DOWN);   // a press the screen takes back stops as a release does
+        touch(ahead, MotionEvent.ACTION_CANCEL);
+        AppRun.idleFor(1400);
+        List<Integer> codes = mower.driveCodes();
+        assertEquals(Arrays.asList(6, 1, 5), codes.subList(codes.size() - 3, codes.size()));
+    }
+
+    @Test
+    public void turnedPhoneKeepsOnePageSetAndOneAlertDialog() throws Exception {
+        mower(80, true, 20, 1, 2, 6, 8);
+        pages = run.turn(pages);
+        assertEquals(6, pages.getFragmentManager().getFragments().size());
+        AppRun.click(pages, R.id.bt_mower_control);
+        ShadowDialog.reset();
+        AppRun.click(pages, R.id.bt_alerts);
+        AppRun.settle(100);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        List<?> observers = ReflectionHelpers.getField(DataObManger.getInstance(), "mObservers");
+        assertTrue(observers.stream().noneMatch(o -> o instanceof ControlFragment && ((ControlFragment) o).getActivity() == null));
     }
 
     @Test

@@ -48,6 +48,8 @@ public class SettingsTest {
     @Test
     public void languagePageShowsMowerLanguageAndOkSetsThePickedOne() throws Exception {
         SettingDetailActivity page = open(R.id.bt_language, m -> m.language = 8);
+        page = run.turn(page);   // the phone turned: one set of pages, the shown one still told
+        assertEquals(6, page.getFragmentManager().getFragments().size());
         NumberPicker wheel = wheels(page.findViewById(R.id.language_pick))[0];
         assertEquals("French", shown(wheel));
         turn(wheel, true);
@@ -72,6 +74,12 @@ public class SettingsTest {
         assertArrayEquals(bytes(8, 9, 1, 0, 0, 0, 0, 30, 5, 59, 0, 0, 0, 0), run.mower.workTime1);
         assertArrayEquals(bytes(2, 1, 2, 0, 0, 0, 0, 5, 0, 1, 0, 0, 0, 0), run.mower.workTime2);
         assertWrittenOnceInOrder();
+
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        popup = tapRow(page, 4);   // Friday, Done with no turn: the row keeps its time
+        popup.findViewById(R.id.pop_done).performClick();
+        AppRun.settle(2500);
+        assertEquals("[0:00 0.0 Hours]", rows(page, 4));
     }
 
     @Test
@@ -120,6 +128,12 @@ public class SettingsTest {
         assertArrayEquals(bytes(15, 8, 9, 2, 23, 1, 0, 0, 0, 0, 0, 0, 0, 0), run.mower.workTime1);
         assertArrayEquals(bytes(12, 1, 0, 0, 23, 1, 0, 0, 0, 0, 0, 0, 0, 0), run.mower.workTime2);
         assertWrittenOnceInOrder();
+
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        popup = tapRow(page, 4);   // Friday, Done with no turn: the row keeps its time
+        popup.findViewById(R.id.pop_done).performClick();
+        AppRun.settle(2500);
+        assertEquals("[PM 0:00 1 Hours]", rows(page, 4));
     }
 
     @Test
@@ -136,6 +150,12 @@ public class SettingsTest {
         type(page, AREAS, "25", "310", "75", "8");
         assertEquals("Areas set", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(bytes(25, 3, 1, 0, 75, 0, 0, 8), run.mower.areas);
+
+        run.mower.dropLink();   // nothing can be sent: no success shown
+        AppRun.idle();
+        ShadowToast.reset();
+        type(page, AREAS, "20", "100", "80", "8");
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -62,6 +62,21 @@ public class UpdateTest {
         assertFramed(frames, 0x23, 1, "DY02273.BIN");
         assertSuccess(page, "100%", "3/3");
         assertEquals("Your version:v2.2.7.3", text(page, R.id.tv_your_version));
+
+        StandInMower mower = run.mower;   // next a ROLA mower without partitions, in the same app
+        mower.firmware = new int[]{4, 2, 7, 0};
+        run.close();
+        run = new AppRun(mower);
+        AppRun.click(run.main, R.id.connect_button);   // the remembered PIN signs in
+        AppRun.idleFor(2000);
+        pages = run.next(FragCollectionActivity.class);
+        AppRun.settle(1200);
+        run.settings(pages, R.id.bt_update);
+        mower.push(StandInMower.reply(0x8a));
+        until(() -> mower.firmwareNumbers().size() == 6, 20000);
+        frames = mower.frames();
+        frames.removeIf(f -> (f[0] & 0xff) != 0x23);
+        assertFramed(frames.subList(3, 6), 0x23, 1, "DY1268.bin");
     }
 
     @Test

@@ -73,14 +73,16 @@ public class BleSearchActivity extends BaseActivity {
         connectedBle.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // Takes the first connected device; with no connection the list is empty and
-                // get(0) throws.
+                // Takes the first connected device; with no connection there is nothing to rename.
+                if (BleManager.getInstance().getAllConnectedDevice().isEmpty()) {
+                    return true;
+                }
                 mbleDevice=BleManager.getInstance().getAllConnectedDevice().get(0);
                 String mac=mbleDevice.getMac();
                 changeDeviceName(mac,mbleDevice);
-                // Returning false leaves the long press unconsumed, so the view may still treat it
-                // as a plain click afterwards.
-                return false;
+                // Returning true consumes the long press, so lifting the finger is not also taken
+                // as a click, which would rescan and drop the connection.
+                return true;
             }
         });
         back.setOnClickListener(new View.OnClickListener() {
@@ -241,8 +243,8 @@ public class BleSearchActivity extends BaseActivity {
         List<String> permissionDeniedList = new ArrayList<>();
         for (String permission : PERMISSIONS_STORAGE) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
-            // Scanning starts only through onPermissionGranted; a denied permission just triggers
-            // a request here.
+            // Scanning starts only through onPermissionGranted; a denied permission triggers a
+            // request here, and a refusal is handled in onRequestPermissionsResult.
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(permission);
             } else {
@@ -253,6 +255,18 @@ public class BleSearchActivity extends BaseActivity {
             String[] deniedPermissions = permissionDeniedList.toArray(new
                     String[permissionDeniedList.size()]);
             ActivityCompat.requestPermissions(this, deniedPermissions, REQUEST_CODE_PERMISSION_LOCATION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A refused location permission leaves the screen as back does; staying would ask again
+        // on every resume.
+        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION && grantResults.length > 0
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            MainActivity.actionStart(this,"");
+            finish();
         }
     }
 

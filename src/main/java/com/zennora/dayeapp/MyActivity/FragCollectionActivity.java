@@ -73,7 +73,8 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // initFragment builds every page anew, so the saved pages are not restored beside them.
+        super.onCreate(null);
         setContentView(R.layout.frag_colloction_layout);
         Context con = getApplicationContext();
         titleArray = new String[]{con.getString(R.string.label_tab_info), con.getString(R.string.label_tab_status),

@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements ConnectOb {
                     inputPinNum = PreferencesUtil.getInstance(getApplicationContext()).getString("InputNumString", null);
 
                     Log.i(TAG, "onClick: pinString:" + PinNumString + "inputPinNum:" + inputPinNum);
-                    if (inputPinNum != null) {
+                    if (inputPinNum != null && PinNumString != null) {
                         sPinNumString = PinNumString;
                         char[] pinchars = sPinNumString.toCharArray();
                         for (int i = 0; i < pinchars.length; i++) {
@@ -333,6 +333,8 @@ public class MainActivity extends BaseActivity implements ConnectOb {
     }
 
     private void queryPINCode() {
+        // Until the mower's reply arrives, checkPIN refuses every input.
+        sPinNumString = null;
         byte[] data = BleFrameUtil.queryPIN();
         changeState(data);
     }
@@ -384,6 +386,10 @@ public class MainActivity extends BaseActivity implements ConnectOb {
 
         char[] pinchars = pinString.toCharArray();
         Log.i(TAG, "checkPIN: 进入checkPin");
+        // No PIN has come from the mower yet, so spinNumByte holds only defaults or an earlier PIN.
+        if (sPinNumString == null) {
+            return false;
+        }
         if (pinchars.length != 4) {
             Log.i(TAG, "checkPIN: 长度不对");
             return false;

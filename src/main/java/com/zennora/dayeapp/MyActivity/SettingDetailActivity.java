@@ -72,7 +72,8 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // initFragment builds every page anew, so the saved pages are not restored beside them.
+        super.onCreate(null);
         setContentView(R.layout.setting_detail_layout);
         // Read once before any fragment is created; initFragment, getDefaultDate and
         // sendToChildFragment all pick the working time fragment class from this flag, so it must

@@ -63,10 +63,15 @@ public class ControlFragment extends Fragment implements DataOb {
         mSetting.setOnClickListener(mlistener);
         mTime.setOnClickListener(mlistener);
         mManuallyControl.setOnClickListener(mlistener);
-        // Registered on every view creation and never removed here, so a recreated view adds this
-        // fragment to the observer list again.
+        // Registered on every view creation and removed in onDestroyView.
         DataObManger.getInstance().addObserver(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DataObManger.getInstance().deleteObserver(this);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ManuallyFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             // getAction includes pointer bits for multi-touch events; only plain single-finger
-            // DOWN and UP are handled.
+            // DOWN, and UP or CANCEL, are handled.
             int keyCode = motionEvent.getAction();
             switch (keyCode) {
                 case MotionEvent.ACTION_DOWN: {
@@ -112,6 +112,7 @@ public class ManuallyFragment extends Fragment {
                     }
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     pressUpTime = System.currentTimeMillis();
                     switch (v.getId()) {

@@ -95,6 +95,11 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
                             @Override
                             public void onWriteSuccess() {
                                 MyLog.i(TAG, "onWriteSuccess: ");
+                                // Only a written set-area frame (command 0d) is reported.
+                                if (bytes[3] == 0x0d) {
+                                    //提示设置成功
+                                    Toast.makeText(activityParent, R.string.toast_secsecondary_true, Toast.LENGTH_SHORT).show();
+                                }
                             }
 
                             @Override
@@ -179,10 +184,8 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
             //输入内容错误
             Toast.makeText(getContext(), R.string.toast_secsecondary_wrong, 10).show();
         } else {
-            //向蓝牙写入信息
+            //向蓝牙写入信息, and changeState shows success once the write succeeds
             changeState(BleFrameUtil.setArea(oneStringTem));
-            //提示设置成功
-            Toast.makeText(getContext(), R.string.toast_secsecondary_true, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -57,7 +57,7 @@ public class UpdateFragment extends ChildrenFragment {
     private ProgressBar progressBar;
     private Boolean rightOK = false;
     //固件文件名
-    private  static String version = "DY1268.bin";
+    private  String version = "DY1268.bin";
     private StringBuilder stringBuilder;
     private Thread readThread;
     private Thread sendThread;
@@ -360,7 +360,7 @@ public class UpdateFragment extends ChildrenFragment {
                 if (msg.what == READ_SUCESS) {
                     MyLog.i("电机更新", "准备完毕" + packages[0]);
                     //调用发送
-                    tvPercent.setText("0/" + pakageNum);
+                    tvProcess.setText("0/" + pakageNum);
                     progressBar.setMax(pakageNum);
                     tvNotice.setText(R.string.label_update_start);
                     ivUpdate.setClickable(false);

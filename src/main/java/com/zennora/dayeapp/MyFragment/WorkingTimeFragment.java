@@ -118,8 +118,8 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             public void onClick(View v) {
                 WorkTime workTime=mWorkTimeAdapter.getItem(currentClickIndex);
 
-                // saveStartTime stays null until the picker reports a selection, so an untouched
-                // picker leaves the row as it was.
+                // saveStartTime is cleared when a row opens and stays null until the picker
+                // reports a selection, so an untouched picker leaves the row as it was.
                 if(saveStartTime!=null)
                 {
                     workTime.setWorkHours(saveWorkTime);
@@ -146,7 +146,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
         //初始化listView和添加适配器
         listView=v.findViewById(R.id.work_time_list);
         // Builds the picker with Monday at 0:00 and 0.0 hours before any row is clicked.
-        initNumThreepick("Mon:","0",":00","0",".0");
+        initNumThreepick("Mon","0",":00","0",".0");
         mWorkTimeAdapter=new WorkTimeAdapter(getContext(),workTimeList);
         layoutBottom= v.findViewById(R.id.work_time_bottom);
         listView.setAdapter(mWorkTimeAdapter);
@@ -258,8 +258,9 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                         MyLog.i(TAG, "收到查询写成功消息");
                         break;
 
-                    // On a failed write only Done is enabled again; sendButton stays disabled.
+                    // On a failed write both buttons are enabled again, so the send can be retried.
                     case -1:
+                        sendButton.setEnabled(true);
                         popDone.setEnabled(true);
                         MyLog.i(TAG, "收到写失败消息");
                         break;
@@ -364,6 +365,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
     {
         sendButton.setEnabled(true);
         popDone.setEnabled(true);
+        saveStartTime=null;
         String[] startT=startTime.split(":");
         String slfet=startT[0];
         String sright=":"+startT[1];

@@ -74,8 +74,8 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
                     // wheel, so the picked values are written to whichever day the wheel shows,
                     // not just the row that was tapped.
                     WorkTime workTime = mWorkTimeAdapter.getItem(currentClickIndex);
-                    // saveStartTime stays null until the picker reports a selection; without one,
-                    // the list is sent unchanged.
+                    // saveStartTime is cleared when a row opens and stays null until the picker
+                    // reports a selection; without one, the list is sent unchanged.
                     if (saveStartTime != null) {
                         workTime.setWorkHours(saveWorkTime);
                         workTime.setStartTime(saveStartTime);
@@ -99,7 +99,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
             }
         });
         listView = (ListView) rootView.findViewById(R.id.work_time_list);
-        initNumpick("Mon:", "AM 0:00", "0 Hours");
+        initNumpick("Mon", "AM 0:00", "0 Hours");
         mWorkTimeAdapter = new WorkTimeAdapter(getContext(), workTimeList);
         layoutBottom = (RelativeLayout) rootView.findViewById(R.id.work_time_bottom);
         listView.setAdapter(mWorkTimeAdapter);
@@ -151,9 +151,9 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
             public void handleMessage(Message msg) {
                 MyLog.i("mainHandler", "WorkingTimeFragment");
                 switch (msg.what) {
-                    // A failed write re-enables only the Done button; the send button stays
-                    // disabled until another row is opened.
+                    // A failed write re-enables both buttons, so the send can be retried.
                     case -1:
+                        sendButton.setEnabled(true);
                         popDone.setEnabled(true);
                         MyLog.i(TAG, "收到写失败消息");
                         break;
@@ -252,6 +252,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
     private void setWorkingTime(String week, String startTime, String workHours) {
         sendButton.setEnabled(true);
         popDone.setEnabled(true);
+        saveStartTime = null;
         initNumpick(week, startTime, workHours);
         // Popup height follows the bottom bar; before layout it measures 0.
         int height = 0;

@@ -78,6 +78,8 @@ public class StandInMower {
     public int mtu;
     /** Answer the next n firmware frames with the error even when their CRC8 holds. */
     public int rejectFirmwareFrames = 0;
+    /** False: the PIN query (0c) goes unanswered for now, as from a slow mower. */
+    public boolean answersPinQuery = true;
 
     // ---- What the mower received and sent. ----
     private final List<byte[]> frames = new ArrayList<>();
@@ -460,7 +462,9 @@ public class StandInMower {
                 sound = d(f, 2);
                 break;
             case 0x0c:
-                push(reply(0x8c, pin[0], pin[1], pin[2], pin[3], partitions ? 1 : 0));
+                if (answersPinQuery) {
+                    push(reply(0x8c, pin[0], pin[1], pin[2], pin[3], partitions ? 1 : 0));
+                }
                 break;
             case 0x0d:
                 areas = Arrays.copyOfRange(f, 4, 12);
