@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +110,12 @@ public class AppRun {
             }
         }
         throw new AssertionError("not opened in this run");
+    }
+
+    /** One touch event on the view (a finger down, up, or taken back by the screen). */
+    public static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
     public static void click(Activity activity, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -89,11 +88,6 @@ public class MainPagesTest {
 
     private boolean shown(int id) {
         return AppRun.shown(pages.findViewById(id));
-    }
-
-    private static void touch(View key, int action) {
-        long now = SystemClock.uptimeMillis();
-        key.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
     // ---- The jobs, each from the app's start. ----
@@ -196,8 +190,8 @@ public class MainPagesTest {
         View ahead = pages.findViewById(R.id.control_top);
         View back = pages.findViewById(R.id.control_bottom);
 
-        touch(ahead, MotionEvent.ACTION_DOWN);
-        touch(ahead, MotionEvent.ACTION_UP);
+        AppRun.touch(ahead, MotionEvent.ACTION_DOWN);
+        AppRun.touch(ahead, MotionEvent.ACTION_UP);
         AppRun.idle();
         assertEquals(Arrays.asList(6), mower.driveCodes());
         AppRun.idleFor(700);
@@ -205,11 +199,11 @@ public class MainPagesTest {
         AppRun.idleFor(700);
         assertEquals(Arrays.asList(6, 1, 5), mower.driveCodes());
 
-        touch(back, MotionEvent.ACTION_DOWN);   // reversing turns the blade off; held > 1.4 s, stop at once
+        AppRun.touch(back, MotionEvent.ACTION_DOWN);   // reversing turns the blade off; held > 1.4 s, stop at once
         AppRun.idleFor(700);
         assertEquals(Arrays.asList(6, 1, 5, 7, 2), mower.driveCodes());
         Thread.sleep(1450);
-        touch(back, MotionEvent.ACTION_UP);
+        AppRun.touch(back, MotionEvent.ACTION_UP);
         AppRun.idle();
         assertEquals(Arrays.asList(6, 1, 5, 7, 2, 5), mower.driveCodes());
 
@@ -218,8 +212,8 @@ public class MainPagesTest {
         AppRun.click(pages, R.id.bt_goto_work_manually);
         assertEquals(2, d0(mower.lastCommand(0x01)));
 
-        touch(ahead, MotionEvent.ACTION_DOWN);   // a press the screen takes back stops as a release does
-        touch(ahead, MotionEvent.ACTION_CANCEL);
+        AppRun.touch(ahead, MotionEvent.ACTION_DOWN);   // a press the screen takes back stops as a release does
+        AppRun.touch(ahead, MotionEvent.ACTION_CANCEL);
         AppRun.idleFor(1400);
         List<Integer> codes = mower.driveCodes();
         assertEquals(Arrays.asList(6, 1, 5), codes.subList(codes.size() - 3, codes.size()));
