@@ -5,8 +5,8 @@ public class UpdateCompleteEvent extends Event {
     /**
      * The source goes to Event for isFromMySelf checks; complate carries the outcome unchanged.
      */
-    public UpdateCompleteEvent(Object sourc,boolean complate) {
-        super(sourc);
+    public UpdateCompleteEvent(Object source,boolean complate) {
+        super(source);
         this.complate=complate;
     }
 }

@@ -58,9 +58,9 @@ public class BleSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         bleManager = BleManager.getInstance();
         setContentView(R.layout.ble_search_layout);
-        refresh = (TextView) findViewById(R.id.ble_search_refresh);
-        back = (ImageView) findViewById(R.id.ble_search_back);
-        connectedBle=(ConstraintLayout)findViewById(R.id.connect_ble);
+        refresh = findViewById(R.id.ble_search_refresh);
+        back = findViewById(R.id.ble_search_back);
+        connectedBle=findViewById(R.id.connect_ble);
         connectedBle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,7 +121,7 @@ public class BleSearchActivity extends BaseActivity {
         });
         // connectDev is assigned only here, after the click listeners are set; they run only on
         // user input, so the field is filled by then.
-        connectDev=(TextView)findViewById(R.id.tv_connect);
+        connectDev=findViewById(R.id.tv_connect);
         mDeviceAdapter = new DeviceAdapter(this);
         mDeviceAdapter.setOnDeviceClickListener(new DeviceAdapter.OnDeviceClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class BleSearchActivity extends BaseActivity {
 
             }
         });
-        ListView listDevice = (ListView) findViewById(R.id.list_device);
+        ListView listDevice = findViewById(R.id.list_device);
         listDevice.setAdapter(mDeviceAdapter);
     }
 
@@ -193,10 +193,10 @@ public class BleSearchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        List<BleDevice> bledlist=BleManager.getInstance().getAllConnectedDevice();
+        List<BleDevice> connectedDevices=BleManager.getInstance().getAllConnectedDevice();
         // With no connection, Bluetooth is checked and a scan starts; otherwise the connected
         // device is shown instead of scanning.
-        if (bledlist.size()==0){
+        if (connectedDevices.size()==0){
             checkBluetoothState();
             searchBluetoothDevices();
             MyLog.i(TAG,"onResume: 无设备");
@@ -219,8 +219,7 @@ public class BleSearchActivity extends BaseActivity {
                     .setPositiveButton(R.string.positive_bt, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent enableBtIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                            startActivity(enableBtIntent);
+                            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                         }
                     }).setNegativeButton(R.string.negative_bt, null);
             builder.show();
@@ -239,9 +238,9 @@ public class BleSearchActivity extends BaseActivity {
             return;
         }
 
-        String[] PERMISSIONS_STORAGE = {Manifest.permission.ACCESS_FINE_LOCATION};
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
         List<String> permissionDeniedList = new ArrayList<>();
-        for (String permission : PERMISSIONS_STORAGE) {
+        for (String permission : permissions) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
             // Scanning starts only through onPermissionGranted; a denied permission triggers a
             // request here, and a refusal is handled in onRequestPermissionsResult.
@@ -407,7 +406,7 @@ public class BleSearchActivity extends BaseActivity {
                 PreferencesUtil.getInstance(getApplicationContext()).putString("InputNumString", null);
                 connectDev.setText(R.string.noconnect_label);
                 connectDev.setTextColor(getResources().getColor(R.color.ivory));
-                // Passes the field mbleDevice, not the callback's device parameter, to the
+                // Passes the device given to connect, not the callback's device parameter, to the
                 // observers.
                 ConnectObManager.getInstance().notifyObserver(bleDevice);
 
@@ -461,13 +460,12 @@ public class BleSearchActivity extends BaseActivity {
             if (status) {
                 // Names are keyed by MAC, so they survive a change in the advertised name.
                 PreferencesUtil.getInstance(getApplicationContext()).putString(mac, newName);
-                // The listener may run off the UI thread, so view updates are posted to it.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mDeviceAdapter.notifyDataSetChanged();
-                        List<BleDevice> bledlist=BleManager.getInstance().getAllConnectedDevice();
-                        if (bledlist.size()==0){
+                        List<BleDevice> connectedDevices=BleManager.getInstance().getAllConnectedDevice();
+                        if (connectedDevices.size()==0){
                             connectDev.setText(R.string.noconnect_label);
                             connectDev.setTextColor(getResources().getColor(R.color.ivory));
                             checkBluetoothState();

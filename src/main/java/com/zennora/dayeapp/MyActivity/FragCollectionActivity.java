@@ -29,6 +29,7 @@ import com.zennora.dayeapp.Ob.ConnectObManager;
 import com.zennora.dayeapp.Ob.DataOb;
 import com.zennora.dayeapp.Ob.DataObManger;
 import com.zennora.dayeapp.R;
+import com.zennora.dayeapp.common.Constant;
 import com.zennora.dayeapp.common.BleFrameUtil;
 import com.zennora.dayeapp.common.MyLog;
 import com.zennora.dayeapp.util.PreferencesUtil;
@@ -174,12 +175,12 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
 
         switch (frameType) {
             // This branch passes the full payload, not the 8-byte copy.
-            case 21://蓝牙模块返回的列表
+            case BleFrameUtil.ROBOT_TIME://蓝牙模块返回的列表
                 ((RobotTimeFragment) fragmentlist.get(5)).showListDialog(data);
                 break;
-            case 0://状态帧
-                String temp = HexUtil.formatHexString(realData,true);
-                String[] splitStatus = temp.split(" ");
+            case BleFrameUtil.BASE_INFO://状态帧
+                String statusHex = HexUtil.formatHexString(realData,true);
+                String[] splitStatus = statusHex.split(" ");
                 // Bytes 5, 6 and 7 of the status payload are each parsed as hex and weighted as
                 // hundreds, tens and ones. For example, 02 06 07 gives 2*100 + 6*10 + 7 = 267,
                 // which is below 268, so "JIUBANBENG" is stored as true. A value of 268 or more
@@ -193,12 +194,12 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
                 }
                 ((StatusFragment) fragmentlist.get(1)).updateUI(data);
                 ((InfoFragment) fragmentlist.get(0)).updateMowerVersion(realData);
-                String tempGlobalVersion = HexUtil.formatHexString(realData);
+                String realDataHex = HexUtil.formatHexString(realData);
                 // The hex string has no separators, so characters 8 to 10 are byte index 4 of
                 // realData. That byte selects the mower type in the switch below.
-                int globalVersionOne = Integer.parseInt(tempGlobalVersion.substring(8, 10), 16);
+                int mowerTypeCode = Integer.parseInt(realDataHex.substring(8, 10), 16);
 
-                switch (globalVersionOne){
+                switch (mowerTypeCode){
                     case 5:
                         mowerType = MowerType.SIMPLE_VERSION_42;
                         break;
@@ -225,14 +226,14 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
                 }
                 // The enum ordinal is what gets persisted. Reordering the MowerType constants
                 // changes the meaning of values already saved under MOWERTYPY_USERID.
-                int globalVersion = mowerType.ordinal();
+                int mowerTypeOrdinal = mowerType.ordinal();
                 // Characters 10 to 12 are byte index 5 of realData. This byte is stored unchanged
                 // as the second version number.
-                int globalVersionTwo = Integer.parseInt(tempGlobalVersion.substring(10, 12), 16);
-                PreferencesUtil.getInstance(getApplicationContext()).putInt(MOWERTYPY_USERID, globalVersion);
-                PreferencesUtil.getInstance(getApplicationContext()).putInt("thing.robot.version.two", globalVersionTwo);
+                int robotVersionTwo = Integer.parseInt(realDataHex.substring(10, 12), 16);
+                PreferencesUtil.getInstance(getApplicationContext()).putInt(MOWERTYPY_USERID, mowerTypeOrdinal);
+                PreferencesUtil.getInstance(getApplicationContext()).putInt(Constant.ROBOT_VERSION_TWO, robotVersionTwo);
                 break;
-            case 22:
+            case BleFrameUtil.ROBOT_TIME_TWO:
                 ((RobotTimeFragment) fragmentlist.get(5)).showBladeUser(data);
                 break;
             default:
@@ -242,12 +243,12 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
 
 
     private void initView() {
-        mInfoBtn = (LinearLayout) findViewById(R.id.info_btn);
-        mStatusBtn = (LinearLayout) findViewById(R.id.status_btn);
-        mSettingBtn = (LinearLayout) findViewById(R.id.setting_btn);
-        titleText = (TextView) findViewById(R.id.title_text);
-        refresh = (TextView) findViewById(R.id.btn_working_time_refresh);
-        titleButton = (Button) findViewById(R.id.title_back);
+        mInfoBtn = findViewById(R.id.info_btn);
+        mStatusBtn = findViewById(R.id.status_btn);
+        mSettingBtn = findViewById(R.id.setting_btn);
+        titleText = findViewById(R.id.title_text);
+        refresh = findViewById(R.id.btn_working_time_refresh);
+        titleButton = findViewById(R.id.title_back);
 
         ViewChangeListener mChangeListener = new ViewChangeListener();
         mInfoBtn.setOnClickListener(mChangeListener);
@@ -366,8 +367,8 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
 
         // All fragments are added hidden so that switching pages only toggles visibility and keeps
         // each fragment's state.
-        for (Fragment ctrlFragment : fragmentlist) {
-            fm.beginTransaction().add(R.id.mower_fragment, ctrlFragment).hide(ctrlFragment).commit();
+        for (Fragment fragment : fragmentlist) {
+            fm.beginTransaction().add(R.id.mower_fragment, fragment).hide(fragment).commit();
         }
 
         // The status page is the first one shown, which also starts its timer.

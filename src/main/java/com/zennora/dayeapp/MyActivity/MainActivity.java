@@ -117,14 +117,14 @@ public class MainActivity extends BaseActivity implements ConnectOb {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // PinNumString is the PIN read from the device; InputNumString is the last
+                    // storedPin is the PIN read from the device; InputNumString is the last
                     // input that passed checkPIN. A stored input lets the user skip the dialog.
-                    String PinNumString = PreferencesUtil.getInstance(getApplicationContext()).getString("PinNumString", null);
+                    String storedPin = PreferencesUtil.getInstance(getApplicationContext()).getString("PinNumString", null);
                     inputPinNum = PreferencesUtil.getInstance(getApplicationContext()).getString("InputNumString", null);
 
-                    Log.i(TAG, "onClick: pinString:" + PinNumString + "inputPinNum:" + inputPinNum);
-                    if (inputPinNum != null && PinNumString != null) {
-                        sPinNumString = PinNumString;
+                    Log.i(TAG, "onClick: pinString:" + storedPin + "inputPinNum:" + inputPinNum);
+                    if (inputPinNum != null && storedPin != null) {
+                        sPinNumString = storedPin;
                         char[] pinchars = sPinNumString.toCharArray();
                         for (int i = 0; i < pinchars.length; i++) {
                             // Turns a character digit into its numeric value, e.g. '7' - '0' = 7,
@@ -148,11 +148,11 @@ public class MainActivity extends BaseActivity implements ConnectOb {
                             // With no cached PIN, a query is sent and the dialog is shown at once.
                             // The reply arrives later through onCharacteristicChanged, so the PIN
                             // may not be filled in when the dialog first appears.
-                            if (PinNumString == null) {
+                            if (storedPin == null) {
                                 //去设备读取PIN码
                                 queryPINCode();
                             } else {
-                                sPinNumString = PinNumString;
+                                sPinNumString = storedPin;
                                 pinchars = sPinNumString.toCharArray();
                                 for (int i = 0; i < pinchars.length; i++) {
                                     spinNumByte[i] = (byte) (pinchars[i] - '0');
@@ -161,11 +161,11 @@ public class MainActivity extends BaseActivity implements ConnectOb {
                             showPinInputDialog();
                         }
                     } else {
-                        if (PinNumString == null) {
+                        if (storedPin == null) {
                             //去设备读取PIN码
                             queryPINCode();
                         } else {
-                            sPinNumString = PinNumString;
+                            sPinNumString = storedPin;
                             char[] pinchars = sPinNumString.toCharArray();
                             for (int i = 0; i < pinchars.length; i++) {
                                 spinNumByte[i] = (byte) (pinchars[i] - '0');
@@ -264,9 +264,9 @@ public class MainActivity extends BaseActivity implements ConnectOb {
                                         public void onCharacteristicChanged(byte[] data) {
                                             MyLog.i(TAG, "onCharacteristicChanged: " + HexUtil.formatHexString(data, true));
                                             try {
-                                                // Frame type 0x3 is the PIN and partition reply.
+                                                // Frame type MOWER_PIN_GET is the PIN and partition reply.
                                                 // Every other frame goes to DataObManger observers.
-                                                if (BleFrameUtil.getReturnFrameType(data) == 0x3) {
+                                                if (BleFrameUtil.getReturnFrameType(data) == BleFrameUtil.MOWER_PIN_GET) {
                                                     //读取返回帧
                                                     getPINFromFrame(BleFrameUtil.getDataField());
                                                 } else {
@@ -291,9 +291,9 @@ public class MainActivity extends BaseActivity implements ConnectOb {
     /**
      * The extra is stored under MAINACTIVITY_BLE_DEVICE.
      */
-    public static void actionStart(Context context, String mBleDevice) {
+    public static void actionStart(Context context, String bleDevice) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra(MAINACTIVITY_BLE_DEVICE, mBleDevice);
+        intent.putExtra(MAINACTIVITY_BLE_DEVICE, bleDevice);
         context.startActivity(intent);
     }
 
@@ -309,12 +309,12 @@ public class MainActivity extends BaseActivity implements ConnectOb {
 
         dialogFragment.setOnPinInputListener(new PinInputDialogFragment.PinInputListener() {
             @Override
-            public void onPinInputComplete(String returnPinNum) {
-                MyLog.i(TAG, "onPinInputComplete: " + returnPinNum);
-                if (checkPIN(returnPinNum)) {
+            public void onPinInputComplete(String enteredPin) {
+                MyLog.i(TAG, "onPinInputComplete: " + enteredPin);
+                if (checkPIN(enteredPin)) {
                     //验证成功，进入主界面
-                    Log.i(TAG, "onPinInputComplete: returnPinNum:" + returnPinNum);
-                    PreferencesUtil.getInstance(getApplicationContext()).putString("InputNumString", returnPinNum);
+                    Log.i(TAG, "onPinInputComplete: enteredPin:" + enteredPin);
+                    PreferencesUtil.getInstance(getApplicationContext()).putString("InputNumString", enteredPin);
                     //向设备发送当前时间
                     sendTime();
                     new Handler().postDelayed(new Runnable() {
@@ -348,8 +348,8 @@ public class MainActivity extends BaseActivity implements ConnectOb {
         // Hex text uses two characters per byte, so characters 8 to 10 are the fifth byte; e.g.
         // "0102030401" gives "01". Values other than 0 and 1 leave the current flag unchanged.
         String fenString = pinHexString.substring(8, 10);
-        int i = Integer.parseInt(fenString, 16);
-        switch (i) {
+        int partitionFlag = Integer.parseInt(fenString, 16);
+        switch (partitionFlag) {
             case 0x00:
                 FragCollectionActivity.mowerType.setFen(false);
                 MyLog.i(TAG, "Mower 没有分区");
@@ -366,14 +366,13 @@ public class MainActivity extends BaseActivity implements ConnectOb {
         // Copies every byte except the last four into spinNumByte. The string is rebuilt and saved
         // on each pass, so only the value after the final pass matters. For example, bytes 1,2,3,4
         // become "1234".
-        for (int i1 = 0; i1 < pinByteInFrame.length - 4; i1++) {
-            MainActivity.spinNumByte[i1] = pinByteInFrame[i1];
+        for (int i = 0; i < pinByteInFrame.length - 4; i++) {
+            MainActivity.spinNumByte[i] = pinByteInFrame[i];
             StringBuilder sb = new StringBuilder();
-            for (byte temp : MainActivity.spinNumByte) {
-                Byte aByte = temp;
+            for (byte pinDigit : MainActivity.spinNumByte) {
                 // Each byte is appended as its decimal value. The stored string is therefore four
                 // digits only when every byte is 0 to 9.
-                sb.append(String.valueOf(aByte));
+                sb.append(pinDigit);
             }
             MainActivity.sPinNumString = sb.toString();
             PreferencesUtil.getInstance(getApplicationContext()).putString("PinNumString", sPinNumString);
@@ -483,8 +482,7 @@ public class MainActivity extends BaseActivity implements ConnectOb {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         // Splits the year into century and remainder, e.g. 2024 becomes 20 (0x14) and 24 (0x18).
-        int temp = year / 100;
-        currentSelectYearHigh = (byte) temp;
+        currentSelectYearHigh = (byte) (year / 100);
         currentSelectYearLow = (byte) (year % 100);
         int month = calendar.get(Calendar.MONTH);
         // Calendar months start at 0, so one is added to send 1 to 12.
@@ -501,9 +499,9 @@ public class MainActivity extends BaseActivity implements ConnectOb {
         byte week = 0x00;
         // Produces space-separated hex bytes, e.g. "14 18 05 ...", which is the form setMowerTime
         // receives.
-        String weekString = HexUtil.formatHexString(new byte[]{currentSelectYearHigh, currentSelectYearLow, currentSelectMonth, currentSelectDay, currentSelectHour, currentSelectMinute, second, week}, true);
-        Log.i(TAG, "sendTime: " + weekString);
-        byte[] data = BleFrameUtil.setMowerTime(weekString);
+        String timeHex = HexUtil.formatHexString(new byte[]{currentSelectYearHigh, currentSelectYearLow, currentSelectMonth, currentSelectDay, currentSelectHour, currentSelectMinute, second, week}, true);
+        Log.i(TAG, "sendTime: " + timeHex);
+        byte[] data = BleFrameUtil.setMowerTime(timeHex);
         changeState(data);
     }
 

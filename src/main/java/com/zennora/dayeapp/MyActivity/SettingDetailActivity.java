@@ -41,10 +41,6 @@ import java.util.List;
  * 承载各设置子Fragment，并把蓝牙返回的数据分发给对应的Fragment
  */
 public class SettingDetailActivity extends BaseActivity implements DataOb, ConnectOb {
-    /**
-     * Tag shared with the BLE write logging so the connection, dispatch and send messages appear
-     * together in one log filter.
-     */
     private static final String TAG = "bleWrite";
     public static final String SETTING_PAGE_NUM = "com.daye.dayeapp.settingdetailActivity.pageNum";
     /**
@@ -61,7 +57,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
     private FragmentManager fm; //fragment的管理器
     private List<Fragment> fragmentlist = new ArrayList<>();
     private int currentPage = 0;
-    private Boolean OldVision;
+    private boolean isOldVersion;
 
     private TextView title,refresh;
     private Button titleBack;
@@ -75,10 +71,10 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         // initFragment builds every page anew, so the saved pages are not restored beside them.
         super.onCreate(null);
         setContentView(R.layout.setting_detail_layout);
-        // Read once before any fragment is created; initFragment, getDefaultDate and
+        // Read once before any fragment is created; initFragment, queryPageValues and
         // sendToChildFragment all pick the working time fragment class from this flag, so it must
         // not change while the activity lives.
-        OldVision = PreferencesUtil.getInstance(getApplicationContext()).getBoolean("JIUBANBENG",false);
+        isOldVersion = PreferencesUtil.getInstance(getApplicationContext()).getBoolean("JIUBANBENG",false);
         initView();
         // checkBleDevice must run before initBle, which looks up services on mBleDevice; with no
         // connected device mBleDevice stays null and initBle finishes the activity.
@@ -93,14 +89,14 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
     }
 
     private void initView() {
-        titleBack = (Button) findViewById(R.id.title_back);
+        titleBack = findViewById(R.id.title_back);
         titleBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        title = (TextView) findViewById(R.id.title_text);
+        title = findViewById(R.id.title_text);
 
         Context context = getApplicationContext();
         titleString = new String[]{context.getString(R.string.label_language),
@@ -134,20 +130,20 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         super.onResume();
         // Queries the device for the visible page's current values each time the activity comes to
         // the front; pin and update pages have no query.
-        getDefaultDate();
+        queryPageValues();
     }
 
-    private void getDefaultDate() {
+    private void queryPageValues() {
         MyLog.i(TAG, "updateFragment: " + currentPage);
         switch (currentPage) {
             case SETTING_LANGUAGE_EXTRA:
                 ((LanguageFragment) fragmentlist.get(SETTING_LANGUAGE_EXTRA)).queryLanguage();
                 break;
             case SETTING_WORKTIME_EXTRA:
-                if (OldVision){
+                if (isOldVersion){
                     ((WorkingTimeOldFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).queryWorkTime();
                 }else{
-                    ((com.zennora.dayeapp.MyFragment.WorkingTimeFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).queryWorkTime();
+                    ((WorkingTimeFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).queryWorkTime();
                 }
                 break;
             case SETTING_SECONDARY_EXTRA:
@@ -188,9 +184,8 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
 
     private void initFragment(){
         LanguageFragment language = new LanguageFragment();
-        WorkingTimeOldFragment workingTime = new WorkingTimeOldFragment();
-        com.zennora.dayeapp.MyFragment.WorkingTimeFragment workingTimeFragment
-                = new com.zennora.dayeapp.MyFragment.WorkingTimeFragment();
+        WorkingTimeOldFragment workingTimeOldFragment = new WorkingTimeOldFragment();
+        WorkingTimeFragment workingTimeFragment = new WorkingTimeFragment();
         SecondaryAreaFragment secondaryArea = new SecondaryAreaFragment();
         MowerCutFragment mowerCutFragment = new MowerCutFragment();
         PinSetFragment pinSetFragment  = new PinSetFragment();
@@ -198,8 +193,8 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         fragmentlist.add(language);
         // Exactly one working time fragment is added, so the list always holds six entries whose
         // positions equal the page constants.
-        if (OldVision){
-            fragmentlist.add(workingTime);
+        if (isOldVersion){
+            fragmentlist.add(workingTimeOldFragment);
         }else{
             fragmentlist.add(workingTimeFragment);
         }
@@ -215,8 +210,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
             fm.beginTransaction().add(R.id.setting_detail_fragment, fragment).hide(fragment).commit();
         }
         // Defaults to the language page when the caller passes no page number.
-        int extra = getIntent().getIntExtra(SETTING_PAGE_NUM,SETTING_LANGUAGE_EXTRA);
-        changePage(extra);
+        changePage(getIntent().getIntExtra(SETTING_PAGE_NUM,SETTING_LANGUAGE_EXTRA));
     }
 
     /**
@@ -263,10 +257,10 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
 
     /**
      * 将收到的数据写到对应的子fragment当中
-     * @param orderId 返回帧的类型
+     * @param frameType 返回帧的类型
      * @param fourteenData 返回帧中的数据部分
      */
-    private void sendToChildFragment(int orderId, byte[] fourteenData) {
+    private void sendToChildFragment(int frameType, byte[] fourteenData) {
         // Older fragments take an 8 byte copy of the payload; if the payload is null they get
         // eight zero bytes. The copy needs at least 8 payload bytes.
         byte[] data = new byte[8];
@@ -274,49 +268,49 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
             System.arraycopy(fourteenData,0,data,0,8);
         }
 
-        switch (orderId) {
-            case 0x02:
+        switch (frameType) {
+            case BleFrameUtil.MOWER_LANGUAGE_GET:
                 ((LanguageFragment) fragmentlist.get(SETTING_LANGUAGE_EXTRA)).updateUI(data[0]);
                 break;
             // The newer working time fragment gets the full payload, possibly null, while the old
             // one gets the 8 byte copy.
-            case 0x07:
-                if (OldVision){
+            case BleFrameUtil.WORK_TIME_QUERY_BACK1:
+                if (isOldVersion){
                     ((WorkingTimeOldFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).transformToListFirst(data);
                 }else{
                     ((WorkingTimeFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).transformToListFirst(fourteenData);
                 }
 
                 break;
-            case 0x08:
-                if (OldVision){
+            case BleFrameUtil.WORK_TIME_QUERY_BACK2:
+                if (isOldVersion){
                     ((WorkingTimeOldFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).updateUI(data);
                 }else{
                     ((WorkingTimeFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).updateUI(fourteenData);
                 }
                 break;
-            case 0x13:
+            case BleFrameUtil.AREA_MESSAGE_BACK:
                 ((SecondaryAreaFragment) fragmentlist.get(SETTING_SECONDARY_EXTRA)).updateUI(data);
                 break;
-            case 0X0A:
+            case BleFrameUtil.MOWER_CUT_QUERY_BACK:
                 ((MowerCutFragment) fragmentlist.get(SETTING_MOWER_CUT)).updateUI(data);
                 break;
-            case 0x0D:
+            case BleFrameUtil.PIN_SET_BACK:
                 ((PinSetFragment) fragmentlist.get(SETTING_PIN)).pinSetNotify(data);
                 break;
             // All firmware update reply types go to the update fragment, which branches on the
             // frame type alone.
-            case 0x0E:
-            case 0x0F:
-            case 0x10:
-            case 0x11:
-            case 0x17:
-            case 0x18:
-            case 0x19:
-            case 0x1A:
-            case 0x1B:
+            case BleFrameUtil.UPDATE_START:
+            case BleFrameUtil.UPDATE_PER_OK:
+            case BleFrameUtil.UPDATE_PER_ERROR:
+            case BleFrameUtil.UPDATE_COMPLETE:
+            case BleFrameUtil.UPDATE_COMPLETE_NEW:
+            case BleFrameUtil.UPDATE_COMPLETE_WALK:
+            case BleFrameUtil.UPDATE_COMPLETE_LEFT:
+            case BleFrameUtil.UPDATE_COMPLETE_RIGHT:
+            case BleFrameUtil.UPDATE_COMPLETE_ALL:
                 Log.i(TAG, "sendToChildFragment: 固件更新有关");
-                ((UpdateFragment) fragmentlist.get(SETTING_UPDATE)).analyzeReturn(orderId);
+                ((UpdateFragment) fragmentlist.get(SETTING_UPDATE)).analyzeReturn(frameType);
                 break;
         }
     }

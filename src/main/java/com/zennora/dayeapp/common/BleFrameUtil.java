@@ -5,9 +5,9 @@ import android.util.Log;
 import com.clj.fastble.utils.HexUtil;
 
 /**
- * Builds fixed-layout command frames for the mower and classifies reply frames. Every frame here
- * is 22 bytes, which is 44 hex characters once formatted. All builders share one static
- * StringBuilder, so calls must not overlap across threads.
+ * Builds fixed-layout command frames for the mower and classifies reply frames. Command frames
+ * are 24 bytes; replies are 22 bytes, which is 44 hex characters once formatted. All builders
+ * share one static StringBuilder, so calls must not overlap across threads.
  */
 public class BleFrameUtil {
     public static final int BASE_INFO = 0;
@@ -55,7 +55,7 @@ public class BleFrameUtil {
     private static final String sFrameHead = "44 59 4d ";
     /**
      * Tail shared by the one-field setters. Together with the 4-byte head and command, the
-     * caller's field must fill the remaining bytes so the total stays 22.
+     * caller's field must fill the remaining bytes so the total stays 24.
      */
     private static final String sFrameEnd = " 00 00 00 00 00 00 00 16 06 01 ff 0a ";
     /**
@@ -211,7 +211,7 @@ public class BleFrameUtil {
         byte[][] result = new byte[2][];
         sFrame.setLength(0);
         // This layout ends with " 00 16 06 01 ff 0a" rather than sFrameEnd. Each workTime entry
-        // must therefore carry 13 bytes to reach 22. workTime needs at least 2 elements.
+        // must therefore carry 14 bytes to reach 24. workTime needs at least 2 elements.
         sFrame.append(sFrameHead)
                 .append("04 ")
                 .append(workTime[0])
@@ -413,8 +413,8 @@ public class BleFrameUtil {
 
         // Upgrade acknowledgements are short fixed strings. They are checked before any reassembly
         // so they never reach sStickFrame.
-        int i = isUpdate(sReturnFrame.toString());
-        if (i > 0) return i;
+        int updateType = isUpdate(sReturnFrame.toString());
+        if (updateType > 0) return updateType;
 
         // A chunk of the wrong length is either joined to a saved fragment or split at its last
         // "44". In the second case everything from that point is kept as the new fragment.
@@ -429,9 +429,8 @@ public class BleFrameUtil {
                 int frameStart = sReturnFrame.lastIndexOf("44");
                 // A chunk with no "44" anywhere is dropped, and -1 is returned.
                 if (frameStart == -1) return -1;
-                String substring = sReturnFrame.substring(frameStart);
                 sStickFrame.setLength(0);
-                sStickFrame.append(substring);
+                sStickFrame.append(sReturnFrame.substring(frameStart));
                 sReturnFrame.delete(frameStart, sReturnFrame.length());
             }
         }
@@ -501,8 +500,7 @@ public class BleFrameUtil {
     public static byte[] getDataField() throws Exception {
         byte[] dataField = new byte[8];
 
-        int i = isUpdate(sReturnFrame.toString());
-        if (i > 0) return null;
+        if (isUpdate(sReturnFrame.toString()) > 0) return null;
 
         if (sReturnFrame.length() != 44 || !sReturnFrame.substring(0, 6).equalsIgnoreCase(sFrameHead.replace(" ", "")))
             throw new Exception("错误的格式");
@@ -518,8 +516,7 @@ public class BleFrameUtil {
     public static byte[] getTwelveData() throws Exception {
         byte[] dataField = new byte[12];
 
-        int i = isUpdate(sReturnFrame.toString());
-        if (i > 0) return null;
+        if (isUpdate(sReturnFrame.toString()) > 0) return null;
 
         if (sReturnFrame.length() != 44 || !sReturnFrame.substring(0, 6).equalsIgnoreCase(sFrameHead.replace(" ", "")))
             throw new Exception("错误的格式");
@@ -530,21 +527,20 @@ public class BleFrameUtil {
 
     public static byte[] getFourteenData() throws Exception {
         byte[] dataField = new byte[14];
-        Log.i("BleFrameUtil", "getFourteenData: " + sReturnFrame.toString());
-        int i = isUpdate(sReturnFrame.toString());
-        if (i > 0) {
-            Log.i("BleFrameUtil", "getFourteenData: 到达");
+        Log.i(TAG, "getFourteenData: " + sReturnFrame.toString());
+        if (isUpdate(sReturnFrame.toString()) > 0) {
+            Log.i(TAG, "getFourteenData: 到达");
             return null;
         }
-        Log.i("BleFrameUtil", "getFourteenData: 1" );
+        Log.i(TAG, "getFourteenData: 1" );
         if (sReturnFrame.length() != 44 || !sReturnFrame.substring(0, 6).equalsIgnoreCase(sFrameHead.replace(" ", "")))
             throw new Exception("错误的格式");
-        Log.i("BleFrameUtil", "getFourteenData: 2" );
-        byte[] hexStringToBytes = HexUtil.hexStringToBytes(sReturnFrame.toString());
-        Log.i("BleFrameUtil", "getFourteenData: 3" );
+        Log.i(TAG, "getFourteenData: 2" );
+        byte[] frameBytes = HexUtil.hexStringToBytes(sReturnFrame.toString());
+        Log.i(TAG, "getFourteenData: 3" );
         // This reads 14 bytes, bytes 4 to 17. 4 + 14 = 18, which is within the 22-byte frame.
-        System.arraycopy(hexStringToBytes, 4, dataField, 0, 14);
-        Log.i("BleFrameUtil", "getFourteenData: 4" );
+        System.arraycopy(frameBytes, 4, dataField, 0, 14);
+        Log.i(TAG, "getFourteenData: 4" );
         return dataField;
     }
 
@@ -556,11 +552,11 @@ public class BleFrameUtil {
      * @return 帧类型
      */
     public static int getSendFrameType(byte[] value) {
-        String s = HexUtil.formatHexString(value);
+        String frameHex = HexUtil.formatHexString(value);
         int sendFrameType = -1;
         // The send command byte is at hex offset 6 to 8. Unlisted commands stay -1. value needs at
         // least 4 bytes or substring throws.
-        switch (Integer.parseInt(s.substring(6, 8), 16)) {
+        switch (Integer.parseInt(frameHex.substring(6, 8), 16)) {
             case 4://第一个工作时间设置
                 sendFrameType = WORK_TIME_SETTING1;
                 break;
@@ -583,10 +579,10 @@ public class BleFrameUtil {
         }
 
         // Checked after the switch, so an upgrade packet's first byte overrides any command type.
-        if (Integer.parseInt(s.substring(0, 2), 16) == 0x23
-                || Integer.parseInt(s.substring(0, 2), 16) == 0x4c
-                || Integer.parseInt(s.substring(0, 2), 16) == 0x52
-                || Integer.parseInt(s.substring(0, 2), 16) == 0x47
+        if (Integer.parseInt(frameHex.substring(0, 2), 16) == 0x23
+                || Integer.parseInt(frameHex.substring(0, 2), 16) == 0x4c
+                || Integer.parseInt(frameHex.substring(0, 2), 16) == 0x52
+                || Integer.parseInt(frameHex.substring(0, 2), 16) == 0x47
         ) sendFrameType = UPDATE_PER_SEND;
 
         return sendFrameType;
