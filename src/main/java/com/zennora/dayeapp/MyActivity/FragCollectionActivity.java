@@ -300,7 +300,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
             if (position == 0) {
                 ((InfoFragment) fragmentlist.get(0)).queryInfo();
             }
-            ((StatusFragment) fragmentlist.get(1)).cancleTimer();
+            ((StatusFragment) fragmentlist.get(1)).cancelTimer();
         } else {
             ((StatusFragment) fragmentlist.get(1)).setTimerTask();
         }
@@ -408,7 +408,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
         // activity.
         ConnectObManager.getInstance().deleteObserver(this);
         DataObManger.getInstance().deleteObserver(this);
-        ((StatusFragment) fragmentlist.get(1)).cancleTimer();
+        ((StatusFragment) fragmentlist.get(1)).cancelTimer();
     }
 
     /**

@@ -51,12 +51,12 @@ public class ControlFragment extends Fragment implements DataOb {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.control_layout, container, false);
         MListener mlistener = new MListener();
-        mStart = (Button) view.findViewById(R.id.bt_start);
-        mStop = (Button) view.findViewById(R.id.bt_stop);
-        mAlerts = (Button) view.findViewById(R.id.bt_alerts);
-        mSetting=(Button)view.findViewById(R.id.bt_setting);
-        mTime = (Button) view.findViewById(R.id.bt_time);
-        mManuallyControl=(Button)view.findViewById(R.id.bt_manually_control);
+        mStart = view.findViewById(R.id.bt_start);
+        mStop = view.findViewById(R.id.bt_stop);
+        mAlerts = view.findViewById(R.id.bt_alerts);
+        mSetting=view.findViewById(R.id.bt_setting);
+        mTime = view.findViewById(R.id.bt_time);
+        mManuallyControl=view.findViewById(R.id.bt_manually_control);
         mStart.setOnClickListener(mlistener);
         mStop.setOnClickListener(mlistener);
         mAlerts.setOnClickListener(mlistener);
@@ -96,8 +96,8 @@ public class ControlFragment extends Fragment implements DataOb {
                 case R.id.bt_start:
                     // Start goes through a confirmation dialog; only the positive button sends the
                     // start frame.
-                    android.support.v7.app.AlertDialog.Builder builder;
-                    builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.ble_tips)
                             .setMessage(R.string.dialog_go_to_work)
                             .setPositiveButton(R.string.dialog_positive_bt, new DialogInterface.OnClickListener() {
@@ -165,13 +165,13 @@ public class ControlFragment extends Fragment implements DataOb {
 
     @Override
     public void dataChange(byte[]value) {
-        // Only reply frames of type 0x14 are handled; all others are ignored by this observer.
-        if(BleFrameUtil.getReturnFrameType(value)==0x14){
+        // Only alert reply frames are handled; all others are ignored by this observer.
+        if(BleFrameUtil.getReturnFrameType(value)==BleFrameUtil.ALERT){
             try {
                 // getDataField takes no argument, so it reads the data field of the frame last
                 // parsed by getReturnFrameType on the line above; the two calls must stay in this
                 // order.
-                Alert(BleFrameUtil.getDataField());
+                showAlertDialog(BleFrameUtil.getDataField());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -180,11 +180,11 @@ public class ControlFragment extends Fragment implements DataOb {
 
     /**
      * Builds the alert dialog with a centered custom title (timestamp) and body (alert text). A
-     * null title from title() leaves the title view empty.
+     * null title from alertTime() leaves the title view empty.
      */
-    private void Alert(byte[] msg){
-        String titleStr=title(msg);
-        String messageStr=message(msg);
+    private void showAlertDialog(byte[] msg){
+        String titleStr=alertTime(msg);
+        String messageStr=alertText(msg);
 
         TextView title = new TextView(getContext());
         title.setGravity(Gravity.CENTER);
@@ -210,7 +210,7 @@ public class ControlFragment extends Fragment implements DataOb {
      * Reads bytes 0..6 as year (big-endian, two bytes), month, day, hour, minute, second. For 07
      * E4 03 05 09 07 1E the result is "2020-3-5 09:07:30"; month and day are not zero-padded.
      */
-    private String title(byte[] msg){
+    private String alertTime(byte[] msg){
         String [] m= HexUtil.formatHexString(msg,true).split(" ");
         int [] d={
                 Integer.parseInt(m[0],16),
@@ -224,25 +224,25 @@ public class ControlFragment extends Fragment implements DataOb {
         String year=String.valueOf(d[0]*256+d[1]);
         String month=String.valueOf(d[2]);
         String day=String.valueOf(d[3]);
-        String hour=dataLong(d[4]);
-        String minute=dataLong(d[5]);
-        String sec=dataLong(d[6]);
-        String data=year+"-"+month+"-"+day+" "+hour+":"+minute+":"+sec;
+        String hour=padTwoDigits(d[4]);
+        String minute=padTwoDigits(d[5]);
+        String sec=padTwoDigits(d[6]);
+        String timestamp=year+"-"+month+"-"+day+" "+hour+":"+minute+":"+sec;
         // When hour, minute and second are all 0x20 (32) the timestamp is treated as absent and
         // null is returned.
         if(hour.equals("32")&&minute.equals("32")&&sec.equals("32")){
             return null;
         }else {
-            return data;
+            return timestamp;
         }
     }
 
-    private String message(byte[] msg) {
-        String [] m=HexUtil.formatHexString(msg,true).split(" ");
+    private String alertText(byte[] msg) {
+        String [] hexBytes=HexUtil.formatHexString(msg,true).split(" ");
         // Byte 7 selects the alert text. The case values are the ASCII codes of the letters in the
         // resource names, e.g. 66 is 'B', and 112 is lowercase 'p'. Any other code gets alert_no.
-        int M=Integer.parseInt(m[7],16);
-        switch (M){
+        int alertCode=Integer.parseInt(hexBytes[7],16);
+        switch (alertCode){
             case 66:return getResources().getString(R.string.alert_b);
             case 67:return getResources().getString(R.string.alert_c);
             case 112:return getResources().getString(R.string.alert_p);
@@ -261,7 +261,7 @@ public class ControlFragment extends Fragment implements DataOb {
      * Pads to two digits: 7 gives "07". Negative values would still get the prefix, giving e.g.
      * "0-1".
      */
-    public String dataLong(int n){
+    public String padTwoDigits(int n){
         if (n>=10){
             return String.valueOf(n);
         }
@@ -321,16 +321,15 @@ public class ControlFragment extends Fragment implements DataOb {
      */
     private String intToString(int time) {
         int day=time/60/60/24;
-        int hour=(int) (time/60/60%24);
-        int minute=(int) (time/60%60);
-        int second=(int) (time%60);
+        int hour=time/60/60%24;
+        int minute=time/60%60;
+        int second=time%60;
 
         String d=day<10?"0"+day:String.valueOf(day);
         String h=hour<10?"0"+hour:String.valueOf(hour);
         String m=minute<10?"0"+minute:String.valueOf(minute);
         String s=second<10?"0"+second:String.valueOf(second);
 
-        String t=d+"d "+h+"h "+m+"m "+s+"s";
-        return t;
+        return d+"d "+h+"h "+m+"m "+s+"s";
     }
 }

@@ -26,6 +26,7 @@ import com.zennora.dayeapp.MyActivity.FragCollectionActivity;
 import com.zennora.dayeapp.MyActivity.MainActivity;
 import com.zennora.dayeapp.R;
 import com.zennora.dayeapp.common.BleFrameUtil;
+import com.zennora.dayeapp.common.Constant;
 import com.zennora.dayeapp.common.MyLog;
 import com.zennora.dayeapp.util.PreferencesUtil;
 
@@ -72,8 +73,8 @@ public class InfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.information_layout, container, false);
-        appVersion = (TextView) view.findViewById(R.id.info_app_version);
-        mowerVersion = (TextView) view.findViewById(R.id.info_mower_version);
+        appVersion = view.findViewById(R.id.info_app_version);
+        mowerVersion = view.findViewById(R.id.info_mower_version);
         return view;
     }
 
@@ -109,33 +110,32 @@ public class InfoFragment extends Fragment {
      */
     public void updateMowerVersion(byte[] msg) {
         MyLog.i(TAG, "updateMowerVersion: " + HexUtil.formatHexString(msg, true));
-        String[] m = HexUtil.formatHexString(msg, true).split(" ");
-        StringBuilder stbuilder = new StringBuilder();
-        stbuilder.append("V");
+        String[] hexBytes = HexUtil.formatHexString(msg, true).split(" ");
+        StringBuilder versionText = new StringBuilder();
+        versionText.append("V");
         for (int i = 4; i < 8; i++) {
-            int d = Integer.parseInt(m[i], 16);
-            mowerVersionGet[i - 4] = d;
-            stbuilder.append(d);
-            if (i != 7) stbuilder.append(".");
+            int part = Integer.parseInt(hexBytes[i], 16);
+            mowerVersionGet[i - 4] = part;
+            versionText.append(part);
+            if (i != 7) versionText.append(".");
         }
-        StringBuilder build = new StringBuilder("Mower software version: V1.0");
+        StringBuilder label = new StringBuilder("Mower software version: V1.0");
         // Index 24 is just after "Mower software version: ", so this strips the placeholder "V1.0"
         // and the real version is appended.
-        build.delete(24, build.length());
-        StringBuilder a = build.append(stbuilder.toString());
-        mowerVersion.setText(a);
+        label.delete(24, label.length());
+        mowerVersion.setText(label.append(versionText.toString()));
         //把新的版本号存到sp中
         String mower_version = sp.getString(MOWER_VERSION, "");
         // Drops the leading "V" so the text matches the "a.b.c.d" form stored by setVersionToSp.
-        StringBuilder s = stbuilder.delete(0, 1);
-        if (mower_version.equals(s.toString())) {
+        StringBuilder versionDigits = versionText.delete(0, 1);
+        if (mower_version.equals(versionDigits.toString())) {
             Log.i(TAG, "updateMowerVersion mowerVersion: " + mower_version);
-            Log.i(TAG, "updateMowerVersion: stbuilder" + s.toString());
+            Log.i(TAG, "updateMowerVersion: stbuilder" + versionDigits.toString());
             Log.i(TAG, "updateMowerVersion: 不存");
         } else {
             setVersionToSp();
             Log.i(TAG, "updateMowerVersion mowerVersion: " + mower_version);
-            Log.i(TAG, "updateMowerVersion: stbuilder" + s.toString());
+            Log.i(TAG, "updateMowerVersion: stbuilder" + versionDigits.toString());
             Log.i(TAG, "updateMowerVersion: 存");
         }
 
@@ -144,10 +144,9 @@ public class InfoFragment extends Fragment {
     }
 
     public void updateMowerVersion() {
-        StringBuilder build = new StringBuilder("Mower software version: V1.0");
-        build.delete(24, build.length());
-        StringBuilder a = build.append(UpdateFragment.pressString(mowerVersionGet));
-        mowerVersion.setText(a);
+        StringBuilder label = new StringBuilder("Mower software version: V1.0");
+        label.delete(24, label.length());
+        mowerVersion.setText(label.append(UpdateFragment.formatVersion(mowerVersionGet)));
 
     }
 
@@ -178,8 +177,7 @@ public class InfoFragment extends Fragment {
     private void getVersionFromSp() {
         sp = getContext().getSharedPreferences("VERSION", Context.MODE_PRIVATE);
         String mower_version = sp.getString(MOWER_VERSION, "");
-        String s = "";
-        if (!mower_version.equals(s)) {
+        if (!mower_version.equals("")) {
             // Dot-split by regex. Anything other than exactly four parts leaves the array
             // unchanged; a non-numeric part throws NumberFormatException.
             String[] split = mower_version.split("[.]");
@@ -211,7 +209,7 @@ public class InfoFragment extends Fragment {
     public boolean judgeVersion() {
         int a;
         int b;
-        if (PreferencesUtil.getInstance(getContext()).getInt("thing.robot.version.two", 0) == 4) {
+        if (PreferencesUtil.getInstance(getContext()).getInt(Constant.ROBOT_VERSION_TWO, 0) == 4) {
             a = mowerVersionGet[1] * 100 + mowerVersionGet[2] * 10 + mowerVersionGet[3];
             MyLog.i(TAG, "judgeVersion: " + a);
             b = MainActivity.mowerVersion1[1] * 100 + MainActivity.mowerVersion1[2] * 10 + MainActivity.mowerVersion1[3];
@@ -242,11 +240,11 @@ public class InfoFragment extends Fragment {
     private void initView() {
         String appVersionName = getVersionName(activityParent);
         int appversionCode = getVersionCode(activityParent);
-        StringBuilder a = new StringBuilder("App software version: V1.0 for Android");
+        StringBuilder appLabel = new StringBuilder("App software version: V1.0 for Android");
         // Characters 22..26 are "V1.0"; they are replaced by the package's versionName with no "V"
         // prefix.
-        a.replace(22, 26, appVersionName);
-        appVersion.setText(a);
+        appLabel.replace(22, 26, appVersionName);
+        appVersion.setText(appLabel);
         updateMowerVersion();
     }
 

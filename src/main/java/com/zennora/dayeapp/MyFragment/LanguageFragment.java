@@ -127,8 +127,8 @@ public class LanguageFragment extends Fragment implements PickValueView.onSelect
      * Public entry point for showing a language index received from the device; the index must lie
      * within 0..18 or initLanguage throws ArrayIndexOutOfBoundsException.
      */
-    public void updateUI(int msg) {
-        initLanguage(msg);
+    public void updateUI(int languageIndex) {
+        initLanguage(languageIndex);
     }
 
     public void queryLanguage() {

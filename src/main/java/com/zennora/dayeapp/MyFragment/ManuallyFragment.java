@@ -88,8 +88,7 @@ public class ManuallyFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent motionEvent) {
             // getAction includes pointer bits for multi-touch events; only plain single-finger
             // DOWN, and UP or CANCEL, are handled.
-            int keyCode = motionEvent.getAction();
-            switch (keyCode) {
+            switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     pressDownTime = System.currentTimeMillis();
                     switch (v.getId()) {

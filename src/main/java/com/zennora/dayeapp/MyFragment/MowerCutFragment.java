@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.zennora.dayeapp.R;
 import com.zennora.dayeapp.common.BleFrameUtil;
+import com.zennora.dayeapp.common.Constant;
 import com.zennora.dayeapp.common.MyLog;
 import com.zennora.dayeapp.util.PreferencesUtil;
 
@@ -41,8 +42,8 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
             R.id.bt_cut_yes, R.id.bt_cut_no,
             R.id.mower_cut_ok, R.id.bt_sound_yes, R.id.bt_sound_no,
     };
-    /*ble自定义发送的帧*/
-    private byte[] setData = new byte[3];
+    /*三个选项的取值，按确定时发送*/
+    private byte[] optionBytes = new byte[3];
     private Handler mainHandler;
     private int version;
 
@@ -51,7 +52,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // The stored version picks both the visible options and the frame layout; 0x04 enables the
         // sound option.
-        version = PreferencesUtil.getInstance(getContext()).getInt("thing.robot.version.two", 0x00);
+        version = PreferencesUtil.getInstance(getContext()).getInt(Constant.ROBOT_VERSION_TWO, 0x00);
     }
 
     @Override
@@ -76,9 +77,9 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
         mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 0x09) {
+                if (msg.what == BleFrameUtil.MOWER_CUT_QUERY) {
                     MyLog.i("MowerCutFragment", "查询写成功");
-                } else if (msg.what == 0x0b) {
+                } else if (msg.what == BleFrameUtil.MOWER_CUT_SET) {
                     MyLog.i("MowerCutFragment", "设置写成功");
                 }
             }
@@ -88,7 +89,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
 
     /**
      * Expects at least 2 bytes, or 3 on version 0x04. Any value other than 0x01 is treated as
-     * "no". Calling onClick reuses the button styling and setData update.
+     * "no". Calling onClick reuses the button styling and optionBytes update.
      */
     public void updateUI(byte[] mowerCut) {
         if (mowerCut[0] == 0x01) {
@@ -112,7 +113,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
 
     private void setIdAndListener(View view) {
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i] = (Button) view.findViewById(butViewId[i]);
+            buttons[i] = view.findViewById(butViewId[i]);
             buttons[i].setOnClickListener(this);
         }
     }
@@ -124,7 +125,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
         button.setBackground(getActivityParent().getDrawable(R.drawable.bt_shap_gray));
     }
 
-    private void setNomal(Button button) {
+    private void setNormal(Button button) {
         button.setBackground(getActivityParent().getDrawable(R.drawable.bt_shap_normal));
     }
 
@@ -132,39 +133,39 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_rain_yes: {
-                setNomal(buttons[1]);
+                setNormal(buttons[1]);
                 setGray(buttons[0]);
-                setData[0] = 0x01;
+                optionBytes[0] = 0x01;
                 break;
             }
             case R.id.bt_rain_no: {
                 setGray(buttons[1]);
-                setNomal(buttons[0]);
-                setData[0] = 0x00;
+                setNormal(buttons[0]);
+                optionBytes[0] = 0x00;
                 break;
             }
             case R.id.bt_cut_yes: {
-                setNomal(buttons[3]);
+                setNormal(buttons[3]);
                 setGray(buttons[2]);
-                setData[1] = 0x01;
+                optionBytes[1] = 0x01;
                 break;
             }
             case R.id.bt_cut_no: {
                 setGray(buttons[3]);
-                setNomal(buttons[2]);
-                setData[1] = 0x00;
+                setNormal(buttons[2]);
+                optionBytes[1] = 0x00;
                 break;
             }
             case R.id.bt_sound_yes: {
-                setNomal(buttons[6]);
+                setNormal(buttons[6]);
                 setGray(buttons[5]);
-                setData[2] = 0x01;
+                optionBytes[2] = 0x01;
                 break;
             }
             case R.id.bt_sound_no: {
                 setGray(buttons[6]);
-                setNomal(buttons[5]);
-                setData[2] = 0x00;
+                setNormal(buttons[5]);
+                optionBytes[2] = 0x00;
                 break;
             }
             case R.id.mower_cut_ok: {
@@ -182,15 +183,15 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
     private void setMowerCut() {
         StringBuilder builder = new StringBuilder();
         if (version == 0x04) {
-            for (int i = 0; i < setData.length; i++) {
+            for (int i = 0; i < optionBytes.length; i++) {
                 builder.append("0")
-                        .append(String.valueOf(setData[i]))
+                        .append(String.valueOf(optionBytes[i]))
                         .append(" ");
             }
         } else {
-            for (int i = 0; i < setData.length - 1; i++) {
+            for (int i = 0; i < optionBytes.length - 1; i++) {
                 builder.append("0")
-                        .append(String.valueOf(setData[i]))
+                        .append(String.valueOf(optionBytes[i]))
                         .append(" ");
             }
         }

@@ -147,9 +147,8 @@ public class RobotTimeFragment extends Fragment implements DataOb {
 
     public void showBladeUser(byte[] bytes) {
         // Reads a big-endian 32-bit count of seconds from bytes 0 to 3.
-        String str = intToString((bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 |
-                (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF));
-        tvBladeUser.setText(str);
+        tvBladeUser.setText(intToString((bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 |
+                (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF)));
     }
 
     /**

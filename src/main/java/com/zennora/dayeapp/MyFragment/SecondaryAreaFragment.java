@@ -123,18 +123,14 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
         // Expects 8 bytes: byte 0 for the first value, then three decimal digits for the second,
         // byte 4 for the third, and three digits for the fourth. For example, bytes 05 01 02 03
         // give "5" and "123".
-        String[] dates = HexUtil.formatHexString(data, true).split(" ");
+        String[] hexBytes = HexUtil.formatHexString(data, true).split(" ");
         //转为十进制，默认为0~9
-        String one = String.valueOf(Integer.parseInt(dates[0], 16));
-        mEditOne.setText(one);
-        String two = String.valueOf(Integer.parseInt(dates[1], 16) * 100 +
-                Integer.parseInt(dates[2], 16) * 10 + Integer.parseInt(dates[3], 16));
-        mEditTwo.setText(two);
-        String three = String.valueOf(Integer.parseInt(dates[4], 16));
-        mEditThree.setText(three);
-        String four = String.valueOf(Integer.parseInt(dates[5], 16) * 100 +
-                Integer.parseInt(dates[6], 16) * 10 + Integer.parseInt(dates[7], 16));
-        mEditFour.setText(four);
+        mEditOne.setText(String.valueOf(Integer.parseInt(hexBytes[0], 16)));
+        mEditTwo.setText(String.valueOf(Integer.parseInt(hexBytes[1], 16) * 100 +
+                Integer.parseInt(hexBytes[2], 16) * 10 + Integer.parseInt(hexBytes[3], 16)));
+        mEditThree.setText(String.valueOf(Integer.parseInt(hexBytes[4], 16)));
+        mEditFour.setText(String.valueOf(Integer.parseInt(hexBytes[5], 16) * 100 +
+                Integer.parseInt(hexBytes[6], 16) * 10 + Integer.parseInt(hexBytes[7], 16)));
     }
 
     /**
@@ -142,50 +138,50 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
      */
     private void setMessage() {
         //对put进来的信息进行类型转换
-        byte one = (byte) (Integer.valueOf(mEditOne.getText().toString()) / 1);
-        String twoTemString = mEditTwo.getText().toString();
+        byte area1PercentByte = (byte) (Integer.valueOf(mEditOne.getText().toString()) / 1);
+        String area1DistanceText = mEditTwo.getText().toString();
         // Splits the value into hundreds, tens and units digits, one per byte. For example, 345
         // becomes 3, 4 and 5. A value of 1000 or more gives a hundreds digit above 9.
-        byte twoOne = (byte) (Integer.valueOf(twoTemString) / 100);
-        byte twoTwo = (byte) (Integer.valueOf(twoTemString) / 10 -
-                Integer.valueOf(twoTemString) / 100 * 10);
-        byte twoThree = (byte) (Integer.valueOf(twoTemString) / 1 -
-                Integer.valueOf(twoTemString) / 100 * 100 -
-                (Integer.valueOf(twoTemString) / 10 -
-                        Integer.valueOf(twoTemString) / 100 * 10) * 10);
-        byte three = (byte) (Integer.valueOf(mEditThree.getText().toString()) / 1);
-        String fourTemString = mEditFour.getText().toString();
-        byte fourOne = (byte) (Integer.valueOf(fourTemString) / 100);
-        byte fourTwo = (byte) (Integer.valueOf(fourTemString) / 10 -
-                Integer.valueOf(fourTemString) / 100 * 10);
-        byte fourThree = (byte) (Integer.valueOf(fourTemString) / 1 -
-                Integer.valueOf(fourTemString) / 100 * 100 -
-                (Integer.valueOf(fourTemString) / 10 -
-                        Integer.valueOf(fourTemString) / 100 * 10) * 10);
+        byte area1Hundreds = (byte) (Integer.valueOf(area1DistanceText) / 100);
+        byte area1Tens = (byte) (Integer.valueOf(area1DistanceText) / 10 -
+                Integer.valueOf(area1DistanceText) / 100 * 10);
+        byte area1Units = (byte) (Integer.valueOf(area1DistanceText) / 1 -
+                Integer.valueOf(area1DistanceText) / 100 * 100 -
+                (Integer.valueOf(area1DistanceText) / 10 -
+                        Integer.valueOf(area1DistanceText) / 100 * 10) * 10);
+        byte area2PercentByte = (byte) (Integer.valueOf(mEditThree.getText().toString()) / 1);
+        String area2DistanceText = mEditFour.getText().toString();
+        byte area2Hundreds = (byte) (Integer.valueOf(area2DistanceText) / 100);
+        byte area2Tens = (byte) (Integer.valueOf(area2DistanceText) / 10 -
+                Integer.valueOf(area2DistanceText) / 100 * 10);
+        byte area2Units = (byte) (Integer.valueOf(area2DistanceText) / 1 -
+                Integer.valueOf(area2DistanceText) / 100 * 100 -
+                (Integer.valueOf(area2DistanceText) / 10 -
+                        Integer.valueOf(area2DistanceText) / 100 * 10) * 10);
         //将四个值转为字符串发送
-        byte[] tempByteArray = {
-                one, twoOne, twoTwo, twoThree, three, fourOne, fourTwo, fourThree
+        byte[] areaBytes = {
+                area1PercentByte, area1Hundreds, area1Tens, area1Units, area2PercentByte, area2Hundreds, area2Tens, area2Units
         };
         // The bytes are hex-encoded for BleFrameUtil.setArea and then decoded again for the range
         // check. The first and third values are checked as typed, since their byte casts wrap
         // around at 256.
-        String oneStringTem = HexUtil.formatHexString(tempByteArray, true);
-        String[] dates = HexUtil.formatHexString(tempByteArray, true).split(" ");
+        String areaHex = HexUtil.formatHexString(areaBytes, true);
+        String[] hexBytes = areaHex.split(" ");
         //转为十进制，默认为0~9
-        int one1 = Integer.valueOf(mEditOne.getText().toString());
-        int two1 = Integer.parseInt(dates[1], 16) * 100 +
-                Integer.parseInt(dates[2], 16) * 10 + Integer.parseInt(dates[3], 16);
-        int three1 = Integer.valueOf(mEditThree.getText().toString());
-        int four = Integer.parseInt(dates[5], 16) * 100 +
-                Integer.parseInt(dates[6], 16) * 10 + Integer.parseInt(dates[7], 16);
+        int area1Percent = Integer.valueOf(mEditOne.getText().toString());
+        int area1Distance = Integer.parseInt(hexBytes[1], 16) * 100 +
+                Integer.parseInt(hexBytes[2], 16) * 10 + Integer.parseInt(hexBytes[3], 16);
+        int area2Percent = Integer.valueOf(mEditThree.getText().toString());
+        int area2Distance = Integer.parseInt(hexBytes[5], 16) * 100 +
+                Integer.parseInt(hexBytes[6], 16) * 10 + Integer.parseInt(hexBytes[7], 16);
         // The second and fourth values must be at most 500, and the sum of the first and third at
         // most 100. Otherwise nothing is sent.
-        if (two1 > 500 || four > 500 || (one1 + three1) > 100) {
+        if (area1Distance > 500 || area2Distance > 500 || (area1Percent + area2Percent) > 100) {
             //输入内容错误
             Toast.makeText(getContext(), R.string.toast_secsecondary_wrong, 10).show();
         } else {
             //向蓝牙写入信息, and changeState shows success once the write succeeds
-            changeState(BleFrameUtil.setArea(oneStringTem));
+            changeState(BleFrameUtil.setArea(areaHex));
         }
     }
 

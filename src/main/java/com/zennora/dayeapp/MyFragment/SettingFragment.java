@@ -65,25 +65,24 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Each button opens SettingDetailActivity with a fixed index from 0 to 5. These
-            // indices must stay in step with the way SettingDetailActivity picks its page.
+            // Each button opens SettingDetailActivity on the page that its constant names.
             case R.id.bt_language:
-                SettingDetailActivity.actionStart(getActivity(), 0);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_LANGUAGE_EXTRA);
                 break;
             case R.id.bt_work_time:
-                SettingDetailActivity.actionStart(getActivity(), 1);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_WORKTIME_EXTRA);
                 break;
             case R.id.bt_secondary_area:
-                SettingDetailActivity.actionStart(getActivity(), 2);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_SECONDARY_EXTRA);
                 break;
             case R.id.bt_mower_cut:
-                SettingDetailActivity.actionStart(getActivity(), 3);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_MOWER_CUT);
                 break;
             case R.id.bt_pin:
-                SettingDetailActivity.actionStart(getActivity(), 4);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_PIN);
                 break;
             case R.id.bt_update:
-                SettingDetailActivity.actionStart(getActivity(), 5);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_UPDATE);
                 break;
             default:
                 break;

@@ -38,8 +38,8 @@ public class StatusFragment extends Fragment{
 
     private static final String TAG = "StatusFragment";
     public static final int QUERY_BASE_MSG = 0x10;
-    private Button mStatusStation;
-    private Button mStatusLawon;
+    private Button mGoToWorkButton;
+    private Button mBackToStationButton;
     private TextView mbattery;
     private Button mOnLawnLabel;
     private Button mOnStationLabel;
@@ -54,7 +54,7 @@ public class StatusFragment extends Fragment{
     private BluetoothGattCharacteristic bluetoothGattCharacteristic;
     /**
      * Indexed by battery percent divided by 10, so 0..100 maps to indexes 0..10. For example, 57
-     * gives index 5 and battery2. A byte above 100 or below 0 would go out of bounds.
+     * gives index 5 and battery2. A byte of 110 or more, or of -10 or less, would go out of bounds.
      */
     private int[] imageId = {R.drawable.battery0,R.drawable.battery1,R.drawable.battery1,
                              R.drawable.battery2,R.drawable.battery2,R.drawable.battery2,
@@ -75,8 +75,8 @@ public class StatusFragment extends Fragment{
         View view = inflater.inflate(R.layout.status_layout,container,false);
 
         mbattery = view.findViewById(R.id.tv_battery);
-        mStatusStation = view.findViewById(R.id.bt_goto_work);
-        mStatusLawon = view.findViewById(R.id.bt_back_station);
+        mGoToWorkButton = view.findViewById(R.id.bt_goto_work);
+        mBackToStationButton = view.findViewById(R.id.bt_back_station);
         mConnectButton = view.findViewById(R.id.bt_connect_control);
         mMowerControl = view.findViewById(R.id.bt_mower_control);
         mBatteryButton = view.findViewById(R.id.bt_battery);
@@ -85,14 +85,14 @@ public class StatusFragment extends Fragment{
         mOnStationLabel = view.findViewById(R.id.label_status_station);
         mConnectLabel = view.findViewById(R.id.connect_bt_text);
 
-        mStatusStation.setText(R.string.noconnect_label);
-        mStatusLawon.setText(R.string.noconnect_label);
+        mGoToWorkButton.setText(R.string.noconnect_label);
+        mBackToStationButton.setText(R.string.noconnect_label);
         // Both command buttons stay disabled until the first status frame reaches updateUI, so no
         // command is sent before a status has been seen.
-        mStatusLawon.setEnabled(false);
-        mStatusStation.setEnabled(false);
+        mBackToStationButton.setEnabled(false);
+        mGoToWorkButton.setEnabled(false);
         mConnectLabel.setText(R.string.label_bluetooth_disconnected);
-        mStatusStation.setOnClickListener(new View.OnClickListener() {
+        mGoToWorkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -112,7 +112,7 @@ public class StatusFragment extends Fragment{
 
 
         });
-        mStatusLawon.setOnClickListener(new View.OnClickListener() {
+        mBackToStationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
@@ -229,11 +229,11 @@ public class StatusFragment extends Fragment{
         byte bat = data[0];
         byte station = data[3]; //1 表示在站里
         byte state = data[8]; //工作状态
-        // A byte is signed, so a value of 128 or above reads as negative and makes a negative
+        // A byte is signed, so a value of 128 to 246 reads as -128 to -10 and makes a negative
         // index.
-        mBatteryButton.setImageDrawable(activityParent.getDrawable(imageId[(int)bat/10]));
-        mStatusStation.setText(R.string.label_go_work);
-        mStatusLawon.setText(R.string.label_back_station);
+        mBatteryButton.setImageDrawable(activityParent.getDrawable(imageId[bat/10]));
+        mGoToWorkButton.setText(R.string.label_go_work);
+        mBackToStationButton.setText(R.string.label_back_station);
 
         if(station == 1){
             mOnStationLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_gray));
@@ -245,7 +245,7 @@ public class StatusFragment extends Fragment{
 
             // The work state is only shown off the station. State 1 means mowing, 3 means along
             // the boundary, 20 means stopped, and any other value shows the default lawn label.
-            switch ((int)state){
+            switch (state){
                 case 1:
                     mOnLawnLabel.setText(R.string.label_mowing);
                     break;
@@ -263,8 +263,8 @@ public class StatusFragment extends Fragment{
         mConnectLabel.setText(R.string.label_bluetooth_connected);
         mConnectLabel.bringToFront();
         MyLog.i(TAG, "updateMowerVersion: 割草机状态码 "+ station);
-        mStatusLawon.setEnabled(true);
-        mStatusStation.setEnabled(true);
+        mBackToStationButton.setEnabled(true);
+        mGoToWorkButton.setEnabled(true);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class StatusFragment extends Fragment{
         }
 
     }
-    public void cancleTimer(){
+    public void cancelTimer(){
         if(mTimer!=null) {
             MyLog.i(TAG, "时钟停止");
             mTimer.cancel();

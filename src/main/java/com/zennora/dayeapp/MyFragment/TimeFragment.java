@@ -108,13 +108,13 @@ public class TimeFragment extends Fragment implements PickTimeView.onSelectedCha
     @Override
     public void onSelected(PickTimeView view, long timeMillis) {
         if (view == pickTime) {
-            String fomate = sdfTime.format(timeMillis);
-            MyLog.i(TAG, "onSelected: "+fomate);
-            setCurrentTime(fomate);
+            String formatted = sdfTime.format(timeMillis);
+            MyLog.i(TAG, "onSelected: "+formatted);
+            setCurrentTime(formatted);
         } else if (view == pickDate) {
-            String fomate = sdfDate.format(timeMillis);
-            MyLog.i(TAG, "onSelected: "+fomate);
-            setCurrentDate(fomate);
+            String formatted = sdfDate.format(timeMillis);
+            MyLog.i(TAG, "onSelected: "+formatted);
+            setCurrentDate(formatted);
         }
     }
 
@@ -169,11 +169,9 @@ public class TimeFragment extends Fragment implements PickTimeView.onSelectedCha
         currentSelectDay = tempList[1] ;
     }
     private void sendTime(){
-        // The two trailing zero bytes finish the 8-byte payload. 000 is an octal literal equal to
-        // 0.
-        byte[] temp = new byte[]{currentSelectYearHigh,currentSelectYearLow,currentSelectMonth,currentSelectDay,currentSelectHour,currentSelectMinute,000,000};
-        byte[] bytes = BleFrameUtil.setMowerTime(HexUtil.formatHexString(temp, true));
-        changeState(bytes);
+        // The two trailing zero bytes finish the 8-byte payload.
+        byte[] timeBytes = new byte[]{currentSelectYearHigh,currentSelectYearLow,currentSelectMonth,currentSelectDay,currentSelectHour,currentSelectMinute,0,0};
+        changeState(BleFrameUtil.setMowerTime(HexUtil.formatHexString(timeBytes, true)));
     }
 
     private void changeState(byte[] data){ //发送命令到割草机

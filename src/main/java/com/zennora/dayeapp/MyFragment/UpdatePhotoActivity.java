@@ -20,7 +20,7 @@ public class UpdatePhotoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_photo);
-        mPhoto = (PhotoView) findViewById(R.id.iv_photo);
+        mPhoto = findViewById(R.id.iv_photo);
         mPhoto.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override
             public void onPhotoTap(ImageView view, float x, float y) {

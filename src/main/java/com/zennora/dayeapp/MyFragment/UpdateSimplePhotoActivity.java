@@ -20,7 +20,7 @@ public class UpdateSimplePhotoActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_update_simple_photo);
-        mPhoto = (PhotoView) findViewById(R.id.iv_photo);
+        mPhoto = findViewById(R.id.iv_photo);
         mPhoto.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override
             public void onPhotoTap(ImageView view, float x, float y) {
