@@ -129,8 +129,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                 try {
                     setWorkTimeByte=assembleToFrame(workTimeList);
                 } catch (Exception e) {
-                    String errorInfo=e.getMessage();
-                    Toast.makeText(getContext(), errorInfo,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), e.getMessage(),Toast.LENGTH_SHORT).show();
                     // If a day runs past midnight, nothing is sent and the Done button stays
                     // enabled.
                     return;
@@ -146,7 +145,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
         //初始化listView和添加适配器
         listView=v.findViewById(R.id.work_time_list);
         // Builds the picker with Monday at 0:00 and 0.0 hours before any row is clicked.
-        initNumThreepick("Mon","0",":00","0",".0");
+        initPicker("Mon","0",":00","0",".0");
         mWorkTimeAdapter=new WorkTimeAdapter(getContext(),workTimeList);
         layoutBottom= v.findViewById(R.id.work_time_bottom);
         listView.setAdapter(mWorkTimeAdapter);
@@ -161,7 +160,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                 // The list always holds seven rows in Mon..Sun order, so position maps straight to
                 // a day name.
                 String[] weekTemp = {"Mon","Tue","Wed","Thu","Fri","Sat","Sun"};
-                setWorkingTime(weekTemp[position],timeView.getText().toString(),hourView.getText().toString());
+                showPicker(weekTemp[position],timeView.getText().toString(),hourView.getText().toString());
             }
         });
 
@@ -174,8 +173,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                  try {
                      setWorkTimeByte=assembleToFrame(workTimeList);
                  } catch (Exception e) {
-                     String errorInfo=e.getMessage();
-                     Toast.makeText(getContext(), errorInfo,Toast.LENGTH_SHORT).show();
+                     Toast.makeText(getContext(), e.getMessage(),Toast.LENGTH_SHORT).show();
                      return;
                  }
 
@@ -209,9 +207,9 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                 MyLog.i("mainHandler","WorkingTimeFragment");
                 switch (msg.what)
                 {
-                    // 4 means the first frame was written. After a pause, the second frame
+                    // The first frame was written. After a pause, the second frame
                     // follows, which keeps the two frames in order.
-                    case 4:
+                    case BleFrameUtil.WORK_TIME_SETTING1:
                         MyLog.i(TAG, "收到设置第一条写成功消息");
                         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
                         {
@@ -236,9 +234,9 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                         sendButton.setEnabled(true);
                         popDone.setEnabled(true);
                         break;
-                    // 5 means the second frame was written and the whole schedule is sent, so both
+                    // The second frame was written and the whole schedule is sent, so both
                     // buttons are enabled again.
-                    case 5:
+                    case BleFrameUtil.WORK_TIME_SETTING2:
                         MyLog.i(TAG, "收到设置第二条写成功消息");
 
                         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
@@ -254,12 +252,12 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                         popDone.setEnabled(true);
                         break;
 
-                    case 6:
+                    case BleFrameUtil.WORK_TIME_QUERY:
                         MyLog.i(TAG, "收到查询写成功消息");
                         break;
 
                     // On a failed write both buttons are enabled again, so the send can be retried.
-                    case -1:
+                    case WRITE_FAILED_MSG:
                         sendButton.setEnabled(true);
                         popDone.setEnabled(true);
                         MyLog.i(TAG, "收到写失败消息");
@@ -268,8 +266,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             }
         };
 
-        byte[] frame=BleFrameUtil.queryWorkTime();
-        bleSendFrame(frame,mainHandler);
+        bleSendFrame(BleFrameUtil.queryWorkTime(),mainHandler);
     }
 
     //更新数据
@@ -287,7 +284,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
     //初始化时间
     private void initWorkTime()
     {
-        // The defaults use the same text formats that setWorkingTime and transformToFrameTwo
+        // The defaults use the same text formats that showPicker and transformToFrameTwo
         // split, "0:00" and "0.0 Hours". Any other format breaks their parsing.
         workTimeList=new ArrayList<>();
         week = new String[]{"Mon:","Tue:","Wed:","Thu:","Fri:","Sat:","Sun:"};
@@ -323,7 +320,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
      * Picker columns: day, start hour 0-23, start minute ":00"-":59", duration hours 0-24, and
      * tenths ".0"-".9". Each default must be one of these strings for the column to select it.
      */
-    private void initNumThreepick(String day,String startTime,String minute,String workTime,String workMinute)
+    private void initPicker(String day,String startTime,String minute,String workTime,String workMinute)
     {
         String[] week={"Mon","Tue","Wed","Thu","Fri","Sat","Sun"};
 
@@ -340,10 +337,10 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             minuteTime[i]=":"+(i<10? "0"+i:String.valueOf(i));
         }
 
-        String[] workHoutrs =new String[25];
+        String[] durationHours =new String[25];
         for (int i=0;i<25;i++)
         {
-            workHoutrs[i]=i+"";
+            durationHours[i]=i+"";
         }
 
         String[] minuteWorkHours =new String[10];
@@ -351,9 +348,9 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
         {
             minuteWorkHours[i]="."+i;
         }
-        pickValues.setValueData(week,day,hour,startTime,minuteTime,minute,workHoutrs,workTime,minuteWorkHours,workMinute);
+        pickValues.setValueData(week,day,hour,startTime,minuteTime,minute,durationHours,workTime,minuteWorkHours,workMinute);
         pickValues.setTitle(getString(R.string.pickview_title_name_day),getString(R.string.label_start), "",getString(R.string.pickview_title_name_hours),"");
-        Log.i(TAG, "initNumThreepick: leftDefault:"+startTime+" middleDefault:"+minute+" rightDefault:"+workTime);
+        Log.i(TAG, "initPicker: leftDefault:"+startTime+" middleDefault:"+minute+" rightDefault:"+workTime);
         pickValues.setOnSelectedChangeListener(this);
     }
 
@@ -361,22 +358,22 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
      * Splits "H:MM" into "H" and ":MM", and "H.D Hours" into "H" and ".D", matching the picker
      * column values. For example, "8.5 Hours" becomes "8" and ".5".
      */
-    private void setWorkingTime(String day,String startTime,String workTime)
+    private void showPicker(String day,String startTime,String workTime)
     {
         sendButton.setEnabled(true);
         popDone.setEnabled(true);
         saveStartTime=null;
         String[] startT=startTime.split(":");
-        String slfet=startT[0];
-        String sright=":"+startT[1];
+        String startHour=startT[0];
+        String startMinute=":"+startT[1];
 
         String[] workT=workTime.split("\\.");
-        String wleft=workT[0];
-        String wright="."+workT[1].split(" ")[0];
+        String workHour=workT[0];
+        String workTenth="."+workT[1].split(" ")[0];
 
-        Log.i(TAG, "setWorkingTime: workHour:"+wleft+"workHourhalf:"+wright);
+        Log.i(TAG, "showPicker: workHour:"+workHour+"workHourhalf:"+workTenth);
 
-        initNumThreepick(day,slfet,sright,wleft,wright);
+        initPicker(day,startHour,startMinute,workHour,workTenth);
 
         // The popup takes the height of the bottom bar. It is 0 if that layout is not yet
         // inflated.
@@ -412,11 +409,11 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
     }
 
     @Override
-    public void onSelected(PickValueView pickValueView, Object firstSelectedData, Object secondSelectionData, Object thirdSelectionData, Object fourSelectionData, Object fiveSelectionData) {
+    public void onSelected(PickValueView pickValueView, Object day, Object startHour, Object startMinute, Object workHour, Object workTenth) {
 
         // Choosing a different day in the picker changes which row Done writes to, not only the
         // row that was clicked.
-        switch ((String)firstSelectedData)
+        switch ((String)day)
         {
             case "Mon":
                 currentClickIndex=0;
@@ -441,12 +438,12 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                 break;
 
         }
-        Log.i("devTrace", "onSelected: "+firstSelectedData);
+        Log.i("devTrace", "onSelected: "+day);
         // Concatenates the picker columns back into the row formats. For example, "8" + ".5" gives
         // "8.5 Hours", and "7" + ":30" gives "7:30".
-        saveWorkTime=(String)fourSelectionData+fiveSelectionData+" Hours";
-        saveStartTime=(String)secondSelectionData+thirdSelectionData;
-        MyLog.i(TAG, "onSelected: "+secondSelectionData+thirdSelectionData+"----"+fourSelectionData+fiveSelectionData);
+        saveWorkTime=(String)workHour+workTenth+" Hours";
+        saveStartTime=(String)startHour+startMinute;
+        MyLog.i(TAG, "onSelected: "+startHour+startMinute+"----"+workHour+workTenth);
 
     }
 
@@ -466,13 +463,10 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
 	}
 
     private byte[][] assembleToFrame(ArrayList<WorkTime> workTimeList) throws Exception {
-        byte[][] all;
         MyLog.i(TAG, "assembleToFrame: 到达");
         String[] frameStringAll=transformToFrameTwo(workTimeList);
         MyLog.i(TAG, "assembleToFrame: "+frameStringAll[0]+" frameString1:"+frameStringAll[1]);
-        all=BleFrameUtil.setWorkTime(frameStringAll);
-
-        return all;
+        return BleFrameUtil.setWorkTime(frameStringAll);
     }
 
     /**
@@ -496,9 +490,9 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             sb.append(startHour>15? Integer.toHexString(startHour):"0"+Integer.toHexString(startHour));
             sb.append(" ");
 
-            String ffff=workTime.getWorkHours().split(" ")[0];
-            MyLog.i(TAG, "transformToFrameTwo: workT:"+ffff);
-            String[] workT=ffff.split("\\.");
+            String hoursText=workTime.getWorkHours().split(" ")[0];
+            MyLog.i(TAG, "transformToFrameTwo: workT:"+hoursText);
+            String[] workT=hoursText.split("\\.");
             String workHour=workT[0];
             MyLog.i(TAG, "transformToFrameTwo: workHour:"+workHour);
             int workHourInt=Integer.parseInt(workHour);
@@ -506,17 +500,17 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             sb2.append(" ");
 
             int startMin=Integer.parseInt(start[1]);
-            String workHourHalfText=workT[1];
-            MyLog.i(TAG, "transformToFrameTwo: workHourHalf:"+workHourHalfText);
+            String workTenthText=workT[1];
+            MyLog.i(TAG, "transformToFrameTwo: workHourHalf:"+workTenthText);
             // One tenth of an hour is 6 minutes, so ".5" becomes 30 minutes.
-            int workHourHalf=Integer.valueOf(workHourHalfText)*6; //十分之一小时换算成分钟
+            int workExtraMinutes=Integer.valueOf(workTenthText)*6; //十分之一小时换算成分钟
             // The carry counts only when minutes plus tenths reach 61 or more. For example, 40 +
             // 30 = 70 adds one hour.
-            boolean jinwei= startMin+workHourHalf>=61;
+            boolean jinwei= startMin+workExtraMinutes>=61;
 
             // An end exactly on the hour may reach 24. For example, 20:00 plus 4.0 hours is
             // allowed.
-            if (workHourHalf+startMin==0)
+            if (workExtraMinutes+startMin==0)
             {
                 if (startHour+workHourInt+(jinwei? 1:0)>24)
                 {
@@ -541,30 +535,30 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             //String-->hex
             int startMinute=Integer.parseInt(start[1]);
             // Minutes 0-59 are padded the same way. For example, 30 becomes "1e".
-            String startMinu = startMinute>15? Integer.toHexString(startMinute):"0"+Integer.toHexString(startMinute);
+            String startMinuteHex = startMinute>15? Integer.toHexString(startMinute):"0"+Integer.toHexString(startMinute);
             if (workTime.getDayOfWeek().equals("Sun:"))
             {
-                sb.append(startMinu);
+                sb.append(startMinuteHex);
             }
             else {
-                sb.append(startMinu);
+                sb.append(startMinuteHex);
                 sb.append(" ");
             }
 
             String workT=workTime.getWorkHours().split(" ")[0];
-            String workHourHalf=workT.split("\\.")[1];
+            String workTenth=workT.split("\\.")[1];
             // The tenth digit 0-9 is written as "0" + digit, which is the same value in hex and
             // decimal.
-            String workHourHalfText="0"+workHourHalf;
-            MyLog.i(TAG, "transformToFrameTwo: workHourHalf:"+workHourHalfText);
+            String workTenthHex="0"+workTenth;
+            MyLog.i(TAG, "transformToFrameTwo: workHourHalf:"+workTenthHex);
 
             if (workTime.getDayOfWeek().equals("Sun:"))
             {
-                sb2.append(workHourHalfText);
+                sb2.append(workTenthHex);
                 MyLog.i(TAG, "transformToFrameTwo: sun +00");
             }
             else {
-                sb2.append(workHourHalfText);
+                sb2.append(workTenthHex);
                 sb2.append(" ");
                 MyLog.i(TAG, "transformToFrameTwo: 00");
             }
@@ -572,11 +566,6 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
         }
 
         frameString[0]=sb.toString();
-
-        for (WorkTime workTime:workTimeList)
-        {
-
-        }
         frameString[1]=sb2.toString();
 
         return frameString;
@@ -596,8 +585,8 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
             sb.append(s1>15? Integer.toHexString(s1):"0"+Integer.toHexString(s1));
             sb.append(" ");
 
-            String ffff=workTime.getWorkHours().split(" ")[0];
-            int s2=Integer.parseInt(ffff);
+            String hoursText=workTime.getWorkHours().split(" ")[0];
+            int s2=Integer.parseInt(hoursText);
 
             if (workTime.getDayOfWeek().equals("Thu:"))
             {
@@ -644,11 +633,11 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
         for (int i=0;i<7;i++)
         {
             int realWorkHours=Integer.parseInt(data[i],16);
-            int realWorkHoursdes1=Integer.parseInt(data[i+7],16);
+            int realWorkTenths=Integer.parseInt(data[i+7],16);
 
             // Rebuilds the decimal duration from whole hours and tenths. For example, bytes 07 and
             // 05 give (70 + 5) / 10.0 = "7.5 Hours".
-            workTimeList.get(i).setWorkHours((realWorkHours*10+realWorkHoursdes1)/10.0+" Hours");
+            workTimeList.get(i).setWorkHours((realWorkHours*10+realWorkTenths)/10.0+" Hours");
         }
     }
 
@@ -784,8 +773,7 @@ public class WorkingTimeFragment extends ChildrenFragment implements PickValueVi
                 try {
                     setWorkTimeByte=assembleToFrame(workTimeList);
                 } catch (Exception e) {
-                    String errorInfo=e.getMessage();
-                    Toast.makeText(getContext(), errorInfo,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), e.getMessage(),Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -64,7 +64,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.working_time_layout, container, false);
         popupview = inflater.inflate(R.layout.working_time_popup_old, container, false);
-        pickValues = (PickValueViewOld) popupview.findViewById(R.id.work_time_pick);
+        pickValues = popupview.findViewById(R.id.work_time_pick);
         popDone = popupview.findViewById(R.id.pop_done);
         popDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,8 +84,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
                     try {
                         setWorkTimeByte = assembleToFrame(workTimeList);
                     } catch (Exception e) {
-                        String message = e.getMessage();
-                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Only the first frame is sent here; the second is sent from the handler once
@@ -98,10 +97,10 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
 
             }
         });
-        listView = (ListView) rootView.findViewById(R.id.work_time_list);
+        listView = rootView.findViewById(R.id.work_time_list);
         initNumpick("Mon", "AM 0:00", "0 Hours");
         mWorkTimeAdapter = new WorkTimeAdapter(getContext(), workTimeList);
-        layoutBottom = (RelativeLayout) rootView.findViewById(R.id.work_time_bottom);
+        layoutBottom = rootView.findViewById(R.id.work_time_bottom);
         listView.setAdapter(mWorkTimeAdapter);
         listView.setDivider(null);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -115,10 +114,10 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
                 // Row positions map to days in list order, so the list must stay in the Mon-to-Sun
                 // order built by initWorkTime.
                 String[] week = new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
-                setWorkingTime(week[position], timeView.getText().toString(), hourView.getText().toString());
+                showPicker(week[position], timeView.getText().toString(), hourView.getText().toString());
             }
         });
-        sendButton = (Button) rootView.findViewById(R.id.bt_sendWorkTime);
+        sendButton = rootView.findViewById(R.id.bt_sendWorkTime);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,8 +125,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
                 try {
                     setWorkTimeByte = assembleToFrame(workTimeList);
                 } catch (Exception e) {
-                    String message = e.getMessage();
-                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 setWorkTime(setWorkTimeByte[0]);
@@ -152,18 +150,18 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
                 MyLog.i("mainHandler", "WorkingTimeFragment");
                 switch (msg.what) {
                     // A failed write re-enables both buttons, so the send can be retried.
-                    case -1:
+                    case WRITE_FAILED_MSG:
                         sendButton.setEnabled(true);
                         popDone.setEnabled(true);
                         MyLog.i(TAG, "收到写失败消息");
                         break;
-                    // The values 4 and 5 mark the first and second setting frames being written;
-                    // only after the first succeeds is the second frame sent, so the two frames
-                    // always go out in order.
-                    case 6:
+                    case BleFrameUtil.WORK_TIME_QUERY:
                         MyLog.i(TAG, "收到查询写成功消息");
                         break;
-                    case 4:
+                    // WORK_TIME_SETTING1 and WORK_TIME_SETTING2 mark the first and second setting
+                    // frames being written; only after the first succeeds is the second frame sent,
+                    // so the two frames always go out in order.
+                    case BleFrameUtil.WORK_TIME_SETTING1:
                         MyLog.i(TAG, "收到设置第一条写成功消息");
                         try {
                             // These sleeps run on the main thread and freeze the UI for about a
@@ -181,7 +179,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
                         sendButton.setEnabled(true);
                         popDone.setEnabled(true);
                         break;
-                    case 5:
+                    case BleFrameUtil.WORK_TIME_SETTING2:
                         MyLog.i(TAG, "收到设置第二条写成功消息");
 
                         try {
@@ -200,8 +198,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
 
             }
         };
-        byte[] frame = BleFrameUtil.queryWorkTime();
-        bleSendFrame(frame, mainHandler);
+        bleSendFrame(BleFrameUtil.queryWorkTime(), mainHandler);
     }
 
     public void updateUI(byte[] value) {
@@ -228,8 +225,8 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
 
     }
 
-    private void initNumpick(String week, String startTime, String workHours) {
-        String[] weeks = new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
+    private void initNumpick(String day, String startTime, String workHours) {
+        String[] days = new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
         // Index 0-11 hold AM 0-11 and 12-23 hold PM 0-11, so index equals the 24-hour start value
         // that transformToFrame rebuilds.
         String[] startTimes = new String[24];
@@ -239,21 +236,21 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
         }
         // Work hours run 0 to 24, letting a day starting at AM 0:00 cover the full 24 hours
         // allowed by the end-time check.
-        String[] workHourss = new String[25];
+        String[] workHourValues = new String[25];
         for (int i = 0; i < 25; i++) {
-            workHourss[i] = i + " Hours";
+            workHourValues[i] = i + " Hours";
         }
-        pickValues.setValueData(weeks, week, startTimes, startTime, workHourss, workHours);
+        pickValues.setValueData(days, day, startTimes, startTime, workHourValues, workHours);
         pickValues.setTitle(getString(R.string.pickview_title_name_day), getString(R.string.label_start), getString(R.string.pickview_title_name_hours));
         pickValues.setOnSelectedChangeListener(this);
 
     }
 
-    private void setWorkingTime(String week, String startTime, String workHours) {
+    private void showPicker(String day, String startTime, String workHours) {
         sendButton.setEnabled(true);
         popDone.setEnabled(true);
         saveStartTime = null;
-        initNumpick(week, startTime, workHours);
+        initNumpick(day, startTime, workHours);
         // Popup height follows the bottom bar; before layout it measures 0.
         int height = 0;
         if (layoutBottom != null) {
@@ -289,10 +286,10 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
     }
 
     @Override
-    public void onSelected(PickValueViewOld picker, Object week, Object startTime, Object workHour) {
+    public void onSelected(PickValueViewOld picker, Object day, Object startTime, Object workHour) {
         // Maps the picker's day label back to its row index; an unknown label leaves the previous
         // index in place.
-        switch ((String) week) {
+        switch ((String) day) {
             case "Mon":
                 currentClickIndex = 0;
                 break;
@@ -319,7 +316,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
         }
         saveStartTime = (String) startTime;
         saveWorkTime = (String) workHour;
-        MyLog.i(TAG, "onSelected: " + week + "----" + workHour + "----" + startTime);
+        MyLog.i(TAG, "onSelected: " + day + "----" + workHour + "----" + startTime);
 
     }
 
@@ -328,8 +325,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
      * itself.
      */
     private void setWorkTime(byte[] setTime) {
-        Thread threadSetTime = new Thread(new sendTimeFrameRunnable(setTime, mainHandler));
-        threadSetTime.start();
+        new Thread(new sendTimeFrameRunnable(setTime, mainHandler)).start();
     }
 
     @Override
@@ -338,10 +334,7 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
     }
 
     private byte[][] assembleToFrame(ArrayList<WorkTime> workTimeList) throws Exception {
-        String[] workTimes = transformToFrame(workTimeList);
-
-        byte[][] setWorkTimeFrame = BleFrameUtil.setWorkTimeOld(workTimes);
-        return setWorkTimeFrame;
+        return BleFrameUtil.setWorkTimeOld(transformToFrame(workTimeList));
     }
 
     /**
@@ -355,30 +348,28 @@ public class WorkingTimeOldFragment extends ChildrenFragment implements PickValu
         int endTime = 0;
         for (int i = 0; i < workTimeList.size(); i++) {
             WorkTime workTime = workTimeList.get(i);
-            String startTimeString = workTime.getStartTime();
-            String[] splitTime = startTimeString.split(" ");//分割AM 0：00
-            String[] sphitHours = splitTime[1].split(":");//分割0：00
+            String[] splitTime = workTime.getStartTime().split(" ");//分割AM 0：00
+            String[] hourAndMinute = splitTime[1].split(":");//分割0：00
             if (workTime.getStartTime().contains("PM")) {
-                startTime = Integer.parseInt(sphitHours[0]) + 12;
-                Integer.toHexString(startTime);
+                startTime = Integer.parseInt(hourAndMinute[0]) + 12;
                 // Two-digit padding is needed because the frame text is read back as
                 // space-separated byte pairs; 16 and up already print two hex digits, e.g. 17
                 // becomes "11", while 9 becomes "09".
                 if (startTime > 15) {
-                    sphitHours[0] = Integer.toHexString(startTime);
+                    hourAndMinute[0] = Integer.toHexString(startTime);
                 } else {
-                    sphitHours[0] = "0" + Integer.toHexString(startTime);
+                    hourAndMinute[0] = "0" + Integer.toHexString(startTime);
                 }
 
             } else if (workTime.getStartTime().contains("AM")) {
-                startTime = Integer.parseInt(sphitHours[0]);
+                startTime = Integer.parseInt(hourAndMinute[0]);
                 if (startTime > 15) {
-                    sphitHours[0] = Integer.toHexString(startTime);
+                    hourAndMinute[0] = Integer.toHexString(startTime);
                 } else {
-                    sphitHours[0] = "0" + Integer.toHexString(startTime);
+                    hourAndMinute[0] = "0" + Integer.toHexString(startTime);
                 }
             }
-            stringBuilder.append(sphitHours[0]);
+            stringBuilder.append(hourAndMinute[0]);
             stringBuilder.append(" ");
             String workH = workTime.getWorkHours();
             int hours = Integer.parseInt(workH.split(" ")[0]);//工时小时
