@@ -16,7 +16,7 @@ import com.zennora.dayeapp.R;
  * Modal PIN entry dialog; the entered text is passed to the listener on the positive button.
  */
 public class PinInputDialogFragment extends DialogFragment {
-    private VerifyEditText mPinNUm;
+    private VerifyEditText mPinInput;
 
     private PinInputListener mListener;
 
@@ -30,13 +30,13 @@ public class PinInputDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.pin_input_dialog, null);
-        mPinNUm = view.findViewById(R.id.pin_input);
+        mPinInput = view.findViewById(R.id.pin_input);
         builder.setView(view)
                 .setPositiveButton(R.string.positive_bt, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mListener != null) {
-                            mListener.onPinInputComplete(mPinNUm.getContent());
+                            mListener.onPinInputComplete(mPinInput.getContent());
                         }
                     }
                 })

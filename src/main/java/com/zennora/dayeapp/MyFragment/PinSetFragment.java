@@ -108,20 +108,19 @@ public class PinSetFragment extends ChildrenFragment {
 
     private void setNewPin() {
         if (checkFormat()) {
-            // The handler only logs when the message code is 0x0C; the device's answer comes later
-            // through pinSetNotify.
+            // The handler only logs when the message code is PIN_SET; the device's answer comes
+            // later through pinSetNotify.
             Handler sendHandle = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == 0x0C) {
+                    if (msg.what == BleFrameUtil.PIN_SET) {
                         MyLog.i(TAG, "设置pin命令发送成功");
                     }
                 }
             };
             //制作设置PIN的command,
-            byte[] transArray = transPinFrame();
             //向BLE写入
-            bleSendFrame(transArray, sendHandle);
+            bleSendFrame(transPinFrame(), sendHandle);
         }
     }
 
@@ -150,12 +149,12 @@ public class PinSetFragment extends ChildrenFragment {
      */
     private boolean checkFormat() {
         //输入的内容为4个数字
-        String tem = newPinInput.getText().toString();
+        String newPin = newPinInput.getText().toString();
         // Exactly four digits are required. A repeat that does not match falls through to the same
         // format toast, and a wrong old PIN gets its own toast.
-        if (tem.matches("\\d{4}")) {
+        if (newPin.matches("\\d{4}")) {
             //repeat新pin
-            if (pinRepeat.getText().toString().equals(tem)) {
+            if (pinRepeat.getText().toString().equals(newPin)) {
                 String oldPin = oldPinInput.getText().toString();
                 if (oldPin.equals(MainActivity.sPinNumString)) {
                     return true;

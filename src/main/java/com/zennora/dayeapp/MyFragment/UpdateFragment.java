@@ -23,6 +23,8 @@ import com.zennora.dayeapp.MyActivity.FragCollectionActivity;
 import com.zennora.dayeapp.MyActivity.MainActivity;
 import com.zennora.dayeapp.MyActivity.MowerType;
 import com.zennora.dayeapp.R;
+import com.zennora.dayeapp.common.BleFrameUtil;
+import com.zennora.dayeapp.common.Constant;
 import com.zennora.dayeapp.common.CRC8;
 import com.zennora.dayeapp.common.MyLog;
 import com.zennora.dayeapp.util.PreferencesUtil;
@@ -57,15 +59,15 @@ public class UpdateFragment extends ChildrenFragment {
     private ProgressBar progressBar;
     private Boolean rightOK = false;
     //固件文件名
-    private  String version = "DY1268.bin";
+    private  String firmwareFile = "DY1268.bin";
     private StringBuilder stringBuilder;
     private Thread readThread;
     private Thread sendThread;
     private Handler sendHandler;
     private boolean perFrameSuccess;
     int mowerTypeIndex;
-    MowerType mowerType1;
-    private int version2;
+    MowerType savedMowerType;
+    private int robotVersionTwo;
     boolean fen;
     private boolean updated;
 
@@ -76,14 +78,14 @@ public class UpdateFragment extends ChildrenFragment {
         // Fixed room for 2000 frames. The byte totals of the asset files must fit in that many
         // chunks, or readFile fails with an index error.
         packages = new String[2000];
-        mowerTypeIndex= PreferencesUtil.getInstance(getContext()).getInt("com.thingcom.userId",0);
-        version2=PreferencesUtil.getInstance(getContext()).getInt("thing.robot.version.two",0);
-        MyLog.i("电机更新","onCreate  version2: "+version2);
+        mowerTypeIndex= PreferencesUtil.getInstance(getContext()).getInt(FragCollectionActivity.MOWERTYPY_USERID,0);
+        robotVersionTwo=PreferencesUtil.getInstance(getContext()).getInt(Constant.ROBOT_VERSION_TWO,0);
+        MyLog.i("电机更新","onCreate  robotVersionTwo: "+robotVersionTwo);
 
         // The stored int is used directly as an enum ordinal, so it must lie within
         // MowerType.values().
-        mowerType1=MowerType.values()[mowerTypeIndex];
-        fen= PreferencesUtil.getInstance(getContext()).getBoolean("com.thingcom.userId1",false);
+        savedMowerType=MowerType.values()[mowerTypeIndex];
+        fen= PreferencesUtil.getInstance(getContext()).getBoolean(MainActivity.VERSION_FEN,false);
         updated=false;
     }
 
@@ -101,7 +103,7 @@ public class UpdateFragment extends ChildrenFragment {
             tvYourVersion = frameView.findViewById(R.id.tv_your_version);
             tvUpdateVersion = frameView.findViewById(R.id.tv_update_version);
             tvNotice = frameView.findViewById(R.id.update_process);
-            Log.i(TAG, "onCreateView: type:" + mowerType1.name());
+            Log.i(TAG, "onCreateView: type:" + savedMowerType.name());
             ivUpdate = frameView.findViewById(R.id.iv_update_simple_photo);
             ivUpdate.setOnClickListener(new View.OnClickListener() {
 
@@ -111,13 +113,13 @@ public class UpdateFragment extends ChildrenFragment {
                     startActivity(intent);
                 }
             });
-            // When version2 is 4, the target version is taken from mowerVersion1 instead of
+            // When robotVersionTwo is 4, the target version is taken from mowerVersion1 instead of
             // mowerVersion, which matches the motor-update branch in readFile. The standard
             // layout below chooses the same way.
-            if (version2==4){
-                setVersionInfo(pressString(InfoFragment.mowerVersionGet),pressString(MainActivity.mowerVersion1));
+            if (robotVersionTwo==4){
+                setVersionInfo(formatVersion(InfoFragment.mowerVersionGet),formatVersion(MainActivity.mowerVersion1));
             }else {
-                setVersionInfo(pressString(InfoFragment.mowerVersionGet),pressString(MainActivity.mowerVersion));
+                setVersionInfo(formatVersion(InfoFragment.mowerVersionGet),formatVersion(MainActivity.mowerVersion));
             }
             return frameView;
         }else {
@@ -130,7 +132,7 @@ public class UpdateFragment extends ChildrenFragment {
             tvYourVersion = frameView.findViewById(R.id.tv_your_version);
             tvUpdateVersion = frameView.findViewById(R.id.tv_update_version);
             tvNotice = frameView.findViewById(R.id.update_process);
-            Log.i(TAG, "onCreateView: type:" + mowerType1.name());
+            Log.i(TAG, "onCreateView: type:" + savedMowerType.name());
             ivUpdate = frameView.findViewById(R.id.iv_update_photo);
             ivUpdate.setOnClickListener(new View.OnClickListener() {
 
@@ -140,7 +142,7 @@ public class UpdateFragment extends ChildrenFragment {
                     startActivity(intent);
                 }
             });
-            setVersionInfo(pressString(InfoFragment.mowerVersionGet),pressString(version2==4?MainActivity.mowerVersion1:MainActivity.mowerVersion));
+            setVersionInfo(formatVersion(InfoFragment.mowerVersionGet),formatVersion(robotVersionTwo==4?MainActivity.mowerVersion1:MainActivity.mowerVersion));
             return frameView;
         }
     }
@@ -150,24 +152,20 @@ public class UpdateFragment extends ChildrenFragment {
             StringBuilder newVersionStr = new StringBuilder(tvUpdateVersion.getText());
             yourVersionStr.delete(yourVersionStr.indexOf(":")+1,yourVersionStr.length());
             newVersionStr.delete(newVersionStr.indexOf(":")+1,newVersionStr.length());
-            StringBuilder versionGet2 = new StringBuilder(versionGet);
-            versionGet2.delete(4,versionGet2.length()).delete(0,2);
-            StringBuilder versionNow2=new StringBuilder(versionNow);
-            versionNow2.delete(0,4);
+            StringBuilder modelPrefix = new StringBuilder(versionGet);
+            modelPrefix.delete(4,modelPrefix.length()).delete(0,2);
+            StringBuilder targetVersionTail=new StringBuilder(versionNow);
+            targetVersionTail.delete(0,4);
 
             yourVersionStr.append(versionGet);
-            newVersionStr.append("v").append(versionGet2).append(versionNow2);
+            newVersionStr.append("v").append(modelPrefix).append(targetVersionTail);
             tvYourVersion.setText(yourVersionStr);
             tvUpdateVersion.setText(newVersionStr);
         }
     }
 
-    public  static String  pressString(int[] version) {
-        int return_0 = version[0];
-        int return_1 = version[1];
-        int return_2 = version[2];
-        int return_3 = version[3];
-        return String.format(" v%s.%s.%s.%s", String.valueOf(return_0), String.valueOf(return_1), String.valueOf(return_2), String.valueOf(return_3));
+    public  static String  formatVersion(int[] version) {
+        return String.format(" v%s.%s.%s.%s", String.valueOf(version[0]), String.valueOf(version[1]), String.valueOf(version[2]), String.valueOf(version[3]));
     }
 
     @Override
@@ -177,11 +175,11 @@ public class UpdateFragment extends ChildrenFragment {
 
     //在线程里读取升级文件
     private class ReadRunnable implements Runnable {
-        private Handler manHandler;
+        private Handler mainHandler;
         public ReadRunnable() {
         }
-        public ReadRunnable(Handler manHandler) {
-            this.manHandler = manHandler;
+        public ReadRunnable(Handler mainHandler) {
+            this.mainHandler = mainHandler;
         }
 
         @Override
@@ -192,7 +190,7 @@ public class UpdateFragment extends ChildrenFragment {
             // per fragment.
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    readFile(manHandler);
+                    readFile(mainHandler);
 
                 } catch (Exception e) {
                     Thread.currentThread().interrupt();
@@ -208,44 +206,44 @@ public class UpdateFragment extends ChildrenFragment {
             BufferedInputStream bis = null;
         Log.i(TAG, "readFile: 开始读文件");
         //按机型选择固件文件
-            switch (mowerType1){
+            switch (savedMowerType){
                 case SIMPLE_VERSION_35:
                     if (!fen){
-                        version="DY00273.BIN";
+                        firmwareFile="DY00273.BIN";
                     }else {
-                        version="DY10273.BIN";
+                        firmwareFile="DY10273.BIN";
                     }
-                    MyLog.i(TAG, version);
+                    MyLog.i(TAG, firmwareFile);
                     break;
                 case SIMPLE_VERSION_42:
                     if (!fen){
-                        version="DY05273.BIN";
+                        firmwareFile="DY05273.BIN";
                     }else {
-                        version="DY15273.BIN";
+                        firmwareFile="DY15273.BIN";
                     }
-                    MyLog.i(TAG, version);
+                    MyLog.i(TAG, firmwareFile);
                     break;
                 case STANDARD_VERSION_35:
                     if (!fen){
-                        version="DY01273.BIN";
+                        firmwareFile="DY01273.BIN";
                     }else{
-                        version="DY11273.BIN";
+                        firmwareFile="DY11273.BIN";
                     }
-                    MyLog.i(TAG, version);
+                    MyLog.i(TAG, firmwareFile);
                     break;
                 case STANDARD_VERSION_42:
                     if (!fen){
-                        version="DY02273.BIN";
+                        firmwareFile="DY02273.BIN";
                     }else{
-                        version="DY12273.BIN";
+                        firmwareFile="DY12273.BIN";
                     }
-                    MyLog.i(TAG, version);
+                    MyLog.i(TAG, firmwareFile);
                     break;
                 case STANDARD_VERSION_ROLA:
                     if (fen){
-                        version="DY14273.BIN";
+                        firmwareFile="DY14273.BIN";
                     }
-                    MyLog.i(TAG, version);
+                    MyLog.i(TAG, firmwareFile);
                     break;
                 default:
                     // readFile runs on the reading thread: the message is shown on the main
@@ -260,18 +258,18 @@ public class UpdateFragment extends ChildrenFragment {
                     Thread.currentThread().interrupt();
                     return;
             }
-            MyLog.i(TAG, "readFile: "+version);
+            MyLog.i(TAG, "readFile: "+firmwareFile);
         // Prevents the frames from being rebuilt and pakageNum from growing on every loop pass of
         // ReadRunnable.
         if (updated){
             MyLog.i(TAG, "readFile: 已经更新");
         }else {
             try {
-                if (version2==4){
+                if (robotVersionTwo==4){
                     //电机更新
                     MyLog.i("电机更新","进入电机更新 ");
                     // Four motor files are read in a fixed order. The loop index doubles as the
-                    // isMotor code that picks the frame marker in assembleFrame (0 → 23, 1 → 47, 2
+                    // fileIndex code that picks the frame marker in assembleFrame (0 → 23, 1 → 47, 2
                     // → 4C, 3 → 52).
                     for (int i = 0; i < 4; i++) {
                         MyLog.i("电机更新","读取file "+i);
@@ -313,7 +311,7 @@ public class UpdateFragment extends ChildrenFragment {
                     MyLog.i("电机更新", "readFile: 文件读取完毕");
                     handler.sendEmptyMessage(READ_SUCESS);
                 }else {
-                    inputStream = assetManager.open(version);
+                    inputStream = assetManager.open(firmwareFile);
                     Log.i(TAG, "readFile: 打开文件");
                     bis = new BufferedInputStream(inputStream);
                     //每次读取数据的缓存数组
@@ -341,7 +339,7 @@ public class UpdateFragment extends ChildrenFragment {
                     handler.sendEmptyMessage(READ_SUCESS);
                 }
             } catch (IOException e) {
-                MyLog.i(TAG, "catch" + version);
+                MyLog.i(TAG, "catch" + firmwareFile);
                 e.printStackTrace();
             }finally {
                 Log.i(TAG, "readFile: assetManager关闭");
@@ -354,7 +352,7 @@ public class UpdateFragment extends ChildrenFragment {
     private void prepareFrames() {
         // Bound to the main looper so the UI changes after reading happen on the UI thread, even
         // though reading runs on readThread.
-        Handler manHandler = new Handler(Looper.getMainLooper()) {
+        Handler mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == READ_SUCESS) {
@@ -368,7 +366,7 @@ public class UpdateFragment extends ChildrenFragment {
                 }
             }
         };
-        readThread = new Thread(new ReadRunnable(manHandler));
+        readThread = new Thread(new ReadRunnable(mainHandler));
         readThread.start();
         Log.i(TAG, "prepareFrames: 读取文件线程开始");
     }
@@ -378,7 +376,7 @@ public class UpdateFragment extends ChildrenFragment {
      *
      * @param num           第几个包
      */
-    private String assembleFrame(StringBuilder stringBuilder, int num, int isMotor,int type) {
+    private String assembleFrame(StringBuilder stringBuilder, int num, int fileIndex,int type) {
         String numStr = intToHexString(num,type);
         //数据段总字节
         int len = stringBuilder.length() / 2;
@@ -388,12 +386,12 @@ public class UpdateFragment extends ChildrenFragment {
         //赋值帧头
         String headStr;
         //bin文件
-        if(isMotor==0){
+        if(fileIndex==0){
             headStr = "23" + numStr+"23"+ intToHexString(low,0) + intToHexString(heigh,0);
-        }else if(isMotor==1){
+        }else if(fileIndex==1){
             headStr = "47" + numStr+"47"+ intToHexString(low,0) + intToHexString(heigh,0);
 
-        }else if(isMotor==2){
+        }else if(fileIndex==2){
             headStr = "4C" + numStr+"4C"+ intToHexString(low,0) + intToHexString(heigh,0);
 
         }else{
@@ -494,9 +492,9 @@ public class UpdateFragment extends ChildrenFragment {
         public SendRunnable() {
         }
 
-        public SendRunnable(Handler handler, int front) {
+        public SendRunnable(Handler handler, int frameIndex) {
             this.sendHandler = handler;
-            this.sendNum = front;
+            this.sendNum = frameIndex;
         }
 
         @Override
@@ -517,12 +515,12 @@ public class UpdateFragment extends ChildrenFragment {
      * 发送数据
      */
     private void sendFramesStart() {
-        // Message 18 from bleSendFrame marks that the last frame went out. analyzeReturn case 15
-        // advances only when this flag is set.
+        // UPDATE_PER_SEND from bleSendFrame marks that the last frame went out. analyzeReturn
+        // case UPDATE_PER_OK advances only when this flag is set.
         sendHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                    if (msg.what == 18) {
+                    if (msg.what == BleFrameUtil.UPDATE_PER_SEND) {
                         MyLog.i("电机更新", "此包发送成功");
                         perFrameSuccess = true;
                     }
@@ -554,21 +552,22 @@ public class UpdateFragment extends ChildrenFragment {
      * 验证/进度反馈
      */
     public void analyzeReturn(int order) {
-        // Codes come from the device. 14 starts reading and sending, 15 and 16 are per-frame check
-        // results, 17 and 27 finish the update, and 23–26 each answer with a fixed command
-        // followed by its CRC8.
+        // Codes come from the device. UPDATE_START starts reading and sending, UPDATE_PER_OK and
+        // UPDATE_PER_ERROR are per-frame check results, UPDATE_COMPLETE and UPDATE_COMPLETE_ALL
+        // finish the update, and UPDATE_COMPLETE_NEW to UPDATE_COMPLETE_RIGHT each answer with a
+        // fixed command followed by its CRC8.
         switch (order) {
             //收到开始信号
-            case 14:
+            case BleFrameUtil.UPDATE_START:
                 receive = true;
                 MyLog.i(TAG, "收到开始信号");
                 //开始发送数据
                 prepareFrames();
                 break;
             //包校验成功
-            case 15:
-                // After code 26 sets rightOK, codes 15 and 16 no longer refer to frames and
-                // acknowledge the command sent for 26 instead.
+            case BleFrameUtil.UPDATE_PER_OK:
+                // After UPDATE_COMPLETE_RIGHT sets rightOK, UPDATE_PER_OK and UPDATE_PER_ERROR no
+                // longer refer to frames and acknowledge the command sent for it instead.
                 if (rightOK) {
                     try {
                         //延时等待校验成功
@@ -580,13 +579,13 @@ public class UpdateFragment extends ChildrenFragment {
                 } else {
                     MyLog.i(TAG, "第" + currentSendNum + "包校验成功");
                     // Integer percent of frames confirmed. For example, 3 of 12 gives 25.
-                    int speed = currentSendNum * 100 / pakageNum;
-                    tvPercent.setText(speed + "%");
+                    int percent = currentSendNum * 100 / pakageNum;
+                    tvPercent.setText(percent + "%");
                     tvProcess.setText(currentSendNum + "/" + pakageNum);
                     progressBar.incrementProgressBy(1);
                     currentSendNum++;
                     // Stops after the last frame. A new send also waits until the previous one
-                    // reported message 18.
+                    // reported UPDATE_PER_SEND.
                     if (pakageNum - currentSendNum >= 0) {
                         if (perFrameSuccess) {
                             sendPerFrame(currentSendNum - 1);
@@ -596,7 +595,7 @@ public class UpdateFragment extends ChildrenFragment {
                 }
                 break;
             //包校验失败
-            case 16:
+            case BleFrameUtil.UPDATE_PER_ERROR:
                 if (rightOK) {
                     Toast.makeText(getContext(), "failed", Toast.LENGTH_LONG).show();
                 } else {
@@ -606,7 +605,7 @@ public class UpdateFragment extends ChildrenFragment {
                 MyLog.i(TAG, "此包校验失败");
                 break;
             //更新成功
-            case 17:
+            case BleFrameUtil.UPDATE_COMPLETE:
                 MyLog.i(TAG, "更新成功");
                 tvNotice.setText(R.string.label_update_success);
                 ivUpdate.setClickable(true);
@@ -621,22 +620,22 @@ public class UpdateFragment extends ChildrenFragment {
                 // Sticky, so subscribers that register later still receive the completion.
                 EventBusUtils.postSticky(new UpdateCompleteEvent(this,true));
                 break;
-            case 26:
+            case BleFrameUtil.UPDATE_COMPLETE_RIGHT:
                 rightOK = true;
                 bleSendFrame(HexUtil.hexStringToBytes("54440005"+ intToHexString(CRC8.calcCrc8(HexUtil.hexStringToBytes("54440005"))&0xFF, 0)), sendHandler);
                 break;
-            case 25:
+            case BleFrameUtil.UPDATE_COMPLETE_LEFT:
                 bleSendFrame(HexUtil.hexStringToBytes("54440205"+ intToHexString(CRC8.calcCrc8(HexUtil.hexStringToBytes("54440205"))&0xFF, 0)), sendHandler);
                 break;
-            case 24:
+            case BleFrameUtil.UPDATE_COMPLETE_WALK:
                 bleSendFrame(HexUtil.hexStringToBytes("54440105"+ intToHexString(CRC8.calcCrc8(HexUtil.hexStringToBytes("54440105"))&0xFF, 0)), sendHandler);
                 break;
-            case 23:
+            case BleFrameUtil.UPDATE_COMPLETE_NEW:
                 bleSendFrame(HexUtil.hexStringToBytes("54440405"+ intToHexString(CRC8.calcCrc8(HexUtil.hexStringToBytes("54440405"))&0xFF, 0)), sendHandler);
                 break;
             //进度更新并完成升级
-            case 27:
-                // Counts the final frame the same way case 15 does, then marks the update as
+            case BleFrameUtil.UPDATE_COMPLETE_ALL:
+                // Counts the final frame the same way UPDATE_PER_OK does, then marks the update as
                 // finished.
                 tvPercent.setText(currentSendNum * 100 / pakageNum + "%");
                 tvProcess.setText(currentSendNum + "/" + pakageNum);
