@@ -145,19 +145,8 @@ public class MainActivity extends BaseActivity implements ConnectOb {
                                 }
                             }, 2000);//延迟两秒进入主界面
                         } else {
-                            // With no cached PIN, a query is sent and the dialog is shown at once.
-                            // The reply arrives later through onCharacteristicChanged, so the PIN
-                            // may not be filled in when the dialog first appears.
-                            if (storedPin == null) {
-                                //去设备读取PIN码
-                                queryPINCode();
-                            } else {
-                                sPinNumString = storedPin;
-                                pinchars = sPinNumString.toCharArray();
-                                for (int i = 0; i < pinchars.length; i++) {
-                                    spinNumByte[i] = (byte) (pinchars[i] - '0');
-                                }
-                            }
+                            // The stored PIN is already in place above, so only the dialog is
+                            // needed.
                             showPinInputDialog();
                         }
                     } else {
